@@ -1,0 +1,441 @@
+package evbetra.app.speakerlouder90
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.media.AudioManager
+import android.media.session.MediaSessionManager
+import android.os.Build
+import android.os.Bundle
+import android.os.IBinder
+import android.os.Messenger
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.ScrollView
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.facebook.ads.AudienceNetworkAds
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.MobileAds
+import com.google.firebase.iid.FirebaseInstanceId
+
+import evbetra.app.speakerlouder90.advanceboost.AdvanceBoostFragment
+import evbetra.app.speakerlouder90.advanceboost.SimpleBoostFragment
+import evbetra.app.speakerlouder90.controller.AdHelper
+import evbetra.app.speakerlouder90.controller.PremiumHelper
+import evbetra.app.speakerlouder90.controller.ServiceController
+import evbetra.app.speakerlouder90.billing.IabHelper
+import evbetra.app.speakerlouder90.audio.AudioEffects
+import evbetra.app.speakerlouder90.audio.BoostController
+import evbetra.app.speakerlouder90.audio.PlayerStateUpdater
+import evbetra.app.speakerlouder90.audio.VolumeController
+import evbetra.app.speakerlouder90.utils.AnalyticsLogger
+import evbetra.app.speakerlouder90.utils.CommonFunc
+import evbetra.app.speakerlouder90.utils.GoogleAdsManager
+import evbetra.app.speakerlouder90.utils.SessionManager
+
+import io.intercom.android.sdk.Intercom
+
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+import n.a.a.a.f_2
+import n.a.a.a.g_2
+import n.a.a.a.k_2
+
+@Suppress("DEPRECATION")
+class MainActivity : AppCompatActivity(),ServiceConnection{
+
+    val TAG = "MainActivity"
+
+    private lateinit var audioManager: AudioManager
+    lateinit var mediaSessionManager:MediaSessionManager
+    lateinit var sessionManager:SessionManager
+    lateinit var settings: AudioEffects
+    lateinit var systemVolume: VolumeController
+    lateinit var systemBoost: BoostController
+    lateinit var googleAds: GoogleAdsManager
+    var adView: AdView? = null
+        private set
+    private var styleButton : Button? = null
+    var contactSupportView : ImageView? = null
+        private set
+    var optionsView : ImageView? = null
+        private set
+
+    var billingClient:com.android.billingclient.api.b_2? = null
+    var adReady: Boolean = false
+
+    var iapUtil: IabHelper? = null
+    var lastMessage: String? = null
+
+    var interstitialAd : com.google.android.gms.ads.d0.b_2? = null
+
+    var versionCode = 0
+        private set
+
+    var serviceMessenger:Messenger? = null
+
+    var dateFormat: SimpleDateFormat? = null
+        private set
+
+    var showcaseView: f_2? =  null
+        private set
+
+    val basicFragment 	= 	SimpleBoostFragment()
+    val advanceFragment	=   AdvanceBoostFragment()
+
+
+    private fun findViews(){
+        adView 			=  findViewById(R.id.adView)
+
+        styleButton		= 	findViewById(R.id.bt_app_style)
+
+        contactSupportView 		=	 findViewById(R.id.iv_contact_support)
+        optionsView 	=	      findViewById(R.id.iv_options)
+
+    }
+
+    private fun setupShowcase(){
+        val config = k_2()
+        config.j(200)
+
+
+        showcaseView	=		 f_2(this, "SHOWCASE_ID_22")
+        showcaseView?.f(config)
+
+
+        val sequence1 = g_2.d_2(this)
+        sequence1.f(styleButton)
+        sequence1.c("NEXT")
+        sequence1.b( "Switch between Basic and Advance version")
+        sequence1.e(n.a.a.a.m.d_2(styleButton!!.width, styleButton!!.height))
+        showcaseView?.d(sequence1.a())
+    }
+
+
+    private fun initDefaults(){
+        //set true by default
+        sessionManager.putBoolean2("volume_state",true)
+        //set count to 0
+        sessionManager.putInt2("count",0)
+
+        //set 100 maximum boost by default
+        if(sessionManager.getString("maximumBoost2")==""){
+            sessionManager.putString("maximumBoost2","100")
+        }
+
+        //set true by default
+        if(sessionManager.getString("notification")==""){
+            sessionManager.putString("notification","1")
+        }
+
+        //handle premium pass by default
+        if(sessionManager.getBoolean("premiumpass")){
+            PremiumHelper.enablePremiumPass(this,"1")
+        }
+
+        CommonFunc.instance.loadingShown = true
+        sessionManager.putBoolean2("eq_state",true)
+    }
+
+    private fun initServices(){
+        //update control key
+        volumeControlStream = AudioManager.STREAM_MUSIC;
+
+        //audio service
+        audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+        mediaSessionManager = getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
+
+        //session manager
+        sessionManager = SessionManager.factory.getSessionManager(this)
+
+        googleAds =		GoogleAdsManager.factory.create(this,sessionManager)
+
+        googleAds.showInterstitialAd(this,false,true)
+        googleAds.showSecondInterstitialAd(false,true,null)
+
+        settings=AudioEffects.getInstance()
+        settings.initEffects(true)
+
+        systemVolume	= VolumeController.Factory.getOrCreate(audioManager,sessionManager)
+        systemBoost 	= BoostController.getInstance(settings, sessionManager)
+
+        CommonFunc.instance.dialogShown=true
+
+        // Locale.US keeps the digits and separators fixed no matter what the device locale is.
+        dateFormat = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US)
+
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                Log.w("TAG", "getInstanceId failed", task.exception)
+            }
+        }
+    }
+
+    private fun loadVersionCode() {
+        versionCode =
+            if (android.os.Build.VERSION.SDK_INT >= 28) {
+                packageManager.getPackageInfo(
+                    packageName,
+                    0
+                ).longVersionCode.toInt()
+            } else {
+                packageManager.getPackageInfo(
+                    packageName,
+                    0
+                ).versionCode
+            }
+    }
+
+    fun logError(msg: String? = null, throwable: Exception? = null): Int {
+        return Log.e(TAG, msg, throwable)
+    }
+
+    fun changeAppStyle(view: View){
+
+        val ft = supportFragmentManager.beginTransaction()
+
+        // Shows the basic fragment and hides the advanced one, stores "is_basic" as true, and sets
+        // the button text to name the other style.
+        if (basicFragment.isHidden) {
+            googleAds.showInterstitialAd(this,true,false)
+            sessionManager.putBoolean2("is_basic",true)
+            styleButton?.text = resources.getString(R.string.advance)
+            ft.r(basicFragment)
+            ft.m(advanceFragment)
+        }else if (advanceFragment.isHidden) {
+            googleAds.showInterstitialAd(this,true,false)
+            sessionManager.putBoolean2("is_basic",false)
+            styleButton?.text = resources.getString(R.string.basic)
+            ft.m(basicFragment)
+            ft.r(advanceFragment)
+        }else{
+            return
+        }
+        ft.g()
+
+
+    }
+
+
+
+
+    fun closeTip(view: View){
+        val tipScrollView = findViewById<ScrollView>(R.id.tipScrollView)
+        tipScrollView.setVisibility(View.GONE)
+    }
+
+
+    fun fabContactSupport(view: View){
+        Intercom.client().displayConversationsList()
+    }
+
+
+    fun optionsClick(view: View){
+        startActivityForResult(Intent(this@MainActivity, SettingActivity::class.java), 11)
+    }
+
+
+
+
+
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // When iapUtil is null, the result is logged but super is not called.
+        if (iapUtil != null) {
+            if (!iapUtil!!.handleActivityResult(requestCode, resultCode, data)) {
+                super.onActivityResult(requestCode, resultCode, data)
+            } else {
+
+                logError("onActivityResult handled by IAPUtil.")
+
+            }
+        } else {
+
+            logError("onActivityResult handled by IAPUtil.")
+
+        }
+
+
+        // This runs for every request code, including results that were already passed to iapUtil
+        // above.
+        if (resultCode == AppCompatActivity.RESULT_OK) {
+            if (data != null) {
+                // A RESULT_OK without an "on_back" extra counts as true, which skips the
+                // interstitial on the next onStart.
+                onBackEnabled = data.getBooleanExtra("on_back", true)
+            }
+        }
+
+
+
+    }
+
+    private  var onBackEnabled:Boolean = true
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+        logError("disconnected")
+        serviceMessenger = null
+
+    }
+
+    override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+        logError("connected")
+        serviceMessenger = Messenger(service)
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_main)
+        logError("onCreate")
+        AnalyticsLogger.logEvent(this, TAG,"onCreate","1")
+        findViews()
+
+        MobileAds.initialize(this) {
+        }
+
+        AudienceNetworkAds.initialize(this);
+        // initServices must run before initDefaults, because it creates sessionManager, which
+        // initDefaults uses.
+        initServices()
+        initDefaults()
+        loadVersionCode()
+        // setupShowcase reads styleButton, so findViews must have run first; the button's width
+        // and height may still be zero here, before the first layout pass.
+        setupShowcase()
+
+        // Begin the transaction
+        var ft = supportFragmentManager.beginTransaction()
+        // Add a fragment (dynamically)
+        ft.b(R.id.frame, basicFragment, basicFragment.javaClass.name)
+        ft.b(R.id.frame, advanceFragment, advanceFragment.javaClass.name)
+
+        // The stored "is_basic" flag brings back the last chosen style; with no stored value the
+        // advanced fragment is shown.
+        if(sessionManager.getBoolean("is_basic",false)){
+            styleButton?.text = resources.getString(R.string.advance)
+            ft.r(basicFragment)
+            ft.m(advanceFragment)
+        }else{
+            styleButton?.text = resources.getString(R.string.basic)
+            ft.r(advanceFragment)
+            ft.m(basicFragment)
+        }
+        ft.g()
+        m.a.a.a.b(this)
+
+        AdHelper.loadRewardedAd(this)
+
+    }
+
+    override fun onDestroy() {
+        // The count is reset on exit as well, so a later launch starts from 0 even without
+        // initDefaults.
+        sessionManager.putInt2("count",0)
+        super.onDestroy()
+
+        // dispose can throw, so these errors are caught; the helper is dropped either way.
+        if (iapUtil != null) {
+            try {
+                iapUtil?.dispose()
+            } catch (e: IabHelper.IabException) {
+                e.printStackTrace()
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+            }
+        }
+        iapUtil = null
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        when (keyCode) {
+            KeyEvent.KEYCODE_VOLUME_DOWN -> {
+                // With the volume state off, the advanced fragment's on toggle is clicked first,
+                // so the key press turns volume control back on before adjusting it.
+                if(!sessionManager.getBoolean("volume_state")){
+                    advanceFragment.volumeOnText?.performClick()
+                }
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                    AudioManager.ADJUST_LOWER, if (basicFragment.isResumed) 0 else AudioManager.FLAG_SHOW_UI)
+
+            }
+            KeyEvent.KEYCODE_VOLUME_UP -> {
+                if(!sessionManager.getBoolean("volume_state")){
+                    advanceFragment.volumeOnText?.performClick()
+                }
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                    AudioManager.ADJUST_RAISE, if (basicFragment.isResumed) 0 else AudioManager.FLAG_SHOW_UI)
+
+            }
+            else -> return super.onKeyDown(keyCode, event)
+        }
+        // Both fragments are updated after every volume key, whichever one is visible, so they
+        // match the new stream volume.
+        CommonFunc.instance.dialogShown=true
+        basicFragment.syncVolumeFromSystem()
+        PlayerStateUpdater.updateVolDial(advanceFragment)
+
+        // Returning true consumes the key, so the system does not adjust the volume a second time.
+        return true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        PremiumHelper.setupBilling(this)
+
+        AdHelper.updateAd(this)
+
+        // Premium status is refreshed only for pass holders; other users get a rewarded ad loaded
+        // instead.
+        if(sessionManager.getBoolean("pass_type")) {
+            CommonFunc.instance.updatePremiumStatus(sessionManager)
+        }else {
+            AdHelper.loadRewardedAd(this)
+        }
+
+        if(ServiceController.isSpeakerServiceRunning(this)){
+
+            AnalyticsLogger.logEvent(this, TAG,"onResume","sendMessage")
+
+            // Binds only when there is no messenger yet, so the service is not bound twice; the
+            // message below is sent in either case.
+            if(serviceMessenger===null){
+                ServiceController.bindToService(this)
+            }
+            ServiceController.sendMessage(this,2,0,0)
+            ServiceController.updateNotification(this)
+        }else{
+            AnalyticsLogger.logEvent(this, TAG, "onResume", "UpdateService " + settings.isBoosted())
+            ServiceController.updateService(this,settings.isBoosted())
+        }
+
+    }
+
+    override fun onStart(){
+        super.onStart()
+
+        // The first onStart after a launch never shows the interstitial, because onBackEnabled
+        // starts true; it is then cleared, so later starts show one unless a RESULT_OK from the
+        // settings screen set it back to true through the "on_back" extra.
+        if(!onBackEnabled) {
+           googleAds.showInterstitialAd(this,false,false)
+        }
+        onBackEnabled = false;
+
+        if (!sessionManager.getBoolean("support_dialog")) {
+            sessionManager.putBoolean2("support_dialog", true)
+            CommonFunc.instance.showSupportDialog(this)
+        }
+
+
+    }
+}

@@ -1,0 +1,149 @@
+package evbetra.app.speakerlouder90.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import j.s.c.f_2;
+import j.s.c.h_2;
+
+/**
+ * One shared instance, whose context and file are fixed by the first getSessionManager call.
+ */
+public final class SessionManager {
+
+    public static final SessionManager.SessionManagerFactory factory = new SessionManagerFactory(null);
+    private static SessionManager instance = null;
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    public final Context getContext() {
+        return context;
+    }
+
+    public SessionManager(Context context, String fileName) {
+        h_2.e(context, "context");
+        h_2.e(fileName, "fileName");
+        this.context = context;
+        // Mode 0 is Context.MODE_PRIVATE, so the file belongs to this app only.
+        SharedPreferences sharedPreferences = context.getSharedPreferences(fileName, 0);
+        h_2.d(sharedPreferences, "context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)");
+        this.preferences = sharedPreferences;
+    }
+
+    public static final SessionManager getInstance() {
+        return instance;
+    }
+
+    public static final void setInstance(SessionManager sessionManager) {
+        instance = sessionManager;
+    }
+
+    /**
+     * In these three helpers, bit 2 of mask resets the default to "", false or 0; obj is ignored.
+     */
+    public static String getStringDefault(SessionManager sessionManager, String key, String defaultValue, int mask, Object obj) {
+        if ((mask & 2) != 0) {
+            defaultValue = "";
+        }
+
+        return sessionManager.getString(key, defaultValue);
+    }
+
+    public static boolean getBooleanDefault(SessionManager sessionManager, String key, boolean defaultValue, int mask, Object obj) {
+        if ((mask & 2) != 0) {
+            defaultValue = false;
+        }
+
+        return sessionManager.getBoolean(key, defaultValue);
+    }
+
+    public static int getIntDefault(SessionManager sessionManager, String key, int defaultValue, int mask, Object obj) {
+        if ((mask & 2) != 0) {
+            defaultValue = 0;
+        }
+
+        return sessionManager.getInt(key, defaultValue);
+    }
+
+    /**
+     * apply() updates memory at once and writes to disk in the background, so a read right after
+     * already sees the new value.
+     */
+    public final void putBoolean2(String key, boolean value) {
+        h_2.e(key, "key");
+        this.preferences.edit().putBoolean(key, value).apply();
+    }
+
+    public final void putInt2(String key, int value) {
+        h_2.e(key, "key");
+        this.preferences.edit().putInt(key, value).apply();
+    }
+
+    public final void putString2(String key, String value) {
+        h_2.e(key, "key");
+        h_2.e(value, "value");
+        this.preferences.edit().putString(key, value).apply();
+    }
+
+    /**
+     * Reading a key that was stored under another type throws ClassCastException.
+     */
+    public final boolean getBoolean(String key, boolean defaultValue) {
+        h_2.e(key, "key");
+        return this.preferences.getBoolean(key, defaultValue);
+    }
+
+    public final int getInt(String key, int defaultValue) {
+        h_2.e(key, "key");
+        return this.preferences.getInt(key, defaultValue);
+    }
+
+    /**
+     * Never returns null: a null from preferences becomes "".
+     */
+    public final String getString(String key, String defaultValue) {
+        h_2.e(key, "key");
+        h_2.e(defaultValue, "defaultValue");
+        String value = this.preferences.getString(key, defaultValue);
+        if (value == null) {
+            value = "";
+        }
+
+        return value;
+    }
+
+    public static final class SessionManagerFactory {
+
+        private SessionManagerFactory() {}
+
+        public SessionManagerFactory(f_2 marker) {
+            this();
+        }
+
+        /**
+         * Bit 2 of mask falls back to "app_session".
+         */
+        public static SessionManager getSessionManagerDefault(SessionManager.SessionManagerFactory sessionManagerFactory, Context context, String fileName, int mask, Object obj) {
+            if ((mask & 2) != 0) {
+                fileName = "app_session";
+            }
+
+            return sessionManagerFactory.getSessionManager(context, fileName);
+        }
+
+        /**
+         * fileName matters only on the first call. After that the shared instance is returned,
+         * whatever file is named.
+         */
+        public final SessionManager getSessionManager(Context context, String fileName) {
+            h_2.e(context, "context");
+            h_2.e(fileName, "fileName");
+            if (SessionManager.getInstance() == null) {
+                SessionManager.setInstance(new SessionManager(context, fileName));
+            }
+
+            SessionManager sm = SessionManager.getInstance();
+            return sm == null ? new SessionManager(context, fileName) : sm;
+        }
+    }
+}
