@@ -28,11 +28,15 @@ import evbetra.app.speakerlouder90.advanceboost.AdvanceBoostFragment
 import evbetra.app.speakerlouder90.advanceboost.SimpleBoostFragment
 import evbetra.app.speakerlouder90.controller.AdHelper
 import evbetra.app.speakerlouder90.controller.PremiumHelper
-import evbetra.app.speakerlouder90.controller.ServiceController
+import evbetra.app.speakerlouder90.controller.bindToService
+import evbetra.app.speakerlouder90.controller.isSpeakerServiceRunning
+import evbetra.app.speakerlouder90.controller.sendMessage
+import evbetra.app.speakerlouder90.controller.updateNotification
+import evbetra.app.speakerlouder90.controller.updateService
 import evbetra.app.speakerlouder90.billing.IabHelper
 import evbetra.app.speakerlouder90.audio.AudioEffects
 import evbetra.app.speakerlouder90.audio.BoostController
-import evbetra.app.speakerlouder90.audio.PlayerStateUpdater
+import evbetra.app.speakerlouder90.audio.updateVolDial
 import evbetra.app.speakerlouder90.audio.VolumeController
 import evbetra.app.speakerlouder90.utils.AnalyticsLogger
 import evbetra.app.speakerlouder90.utils.CommonFunc
@@ -44,14 +48,17 @@ import io.intercom.android.sdk.Intercom
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import n.a.a.a.f_2
-import n.a.a.a.g_2
-import n.a.a.a.k_2
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape
 
 @Suppress("DEPRECATION")
 class MainActivity : AppCompatActivity(),ServiceConnection{
 
     val TAG = "MainActivity"
+
+    fun getLogTag() = TAG
 
     private lateinit var audioManager: AudioManager
     lateinit var mediaSessionManager:MediaSessionManager
@@ -68,23 +75,23 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
     var optionsView : ImageView? = null
         private set
 
-    var billingClient:com.android.billingclient.api.b_2? = null
+    var billingClient:com.android.billingclient.api.BillingClient? = null
     var adReady: Boolean = false
 
     var iapUtil: IabHelper? = null
     var lastMessage: String? = null
 
-    var interstitialAd : com.google.android.gms.ads.d0.b_2? = null
+    var interstitialAd : com.google.android.gms.ads.rewarded.RewardedAd? = null
 
     var versionCode = 0
         private set
 
-    var serviceMessenger:Messenger? = null
+    var messenger:Messenger? = null
 
     var dateFormat: SimpleDateFormat? = null
         private set
 
-    var showcaseView: f_2? =  null
+    var showcaseView: MaterialShowcaseSequence? =  null
         private set
 
     val basicFragment 	= 	SimpleBoostFragment()
@@ -102,20 +109,20 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
     }
 
     private fun setupShowcase(){
-        val config = k_2()
-        config.j(200)
+        val config = ShowcaseConfig()
+        config.setDelay(200)
 
 
-        showcaseView	=		 f_2(this, "SHOWCASE_ID_22")
-        showcaseView?.f(config)
+        showcaseView	=		 MaterialShowcaseSequence(this, "SHOWCASE_ID_22")
+        showcaseView?.setConfig(config)
 
 
-        val sequence1 = g_2.d_2(this)
-        sequence1.f(styleButton)
-        sequence1.c("NEXT")
-        sequence1.b( "Switch between Basic and Advance version")
-        sequence1.e(n.a.a.a.m.d_2(styleButton!!.width, styleButton!!.height))
-        showcaseView?.d(sequence1.a())
+        val sequence1 = MaterialShowcaseView.Builder(this)
+        sequence1.setTarget(styleButton)
+        sequence1.setDismissText("NEXT")
+        sequence1.setContentText( "Switch between Basic and Advance version")
+        sequence1.setShape(RectangleShape(styleButton!!.width, styleButton!!.height))
+        showcaseView?.addSequenceItem(sequence1.build())
     }
 
 
@@ -154,18 +161,18 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
         mediaSessionManager = getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
 
         //session manager
-        sessionManager = SessionManager.factory.getSessionManager(this)
+        sessionManager = SessionManager.factory.getSessionManager(this, "app_session")
 
         googleAds =		GoogleAdsManager.factory.create(this,sessionManager)
 
         googleAds.showInterstitialAd(this,false,true)
         googleAds.showSecondInterstitialAd(false,true,null)
 
-        settings=AudioEffects.getInstance()
+        settings=AudioEffects.Companion!!.getInstance()
         settings.initEffects(true)
 
-        systemVolume	= VolumeController.Factory.getOrCreate(audioManager,sessionManager)
-        systemBoost 	= BoostController.getInstance(settings, sessionManager)
+        systemVolume	= VolumeController.factory.getOrCreate(audioManager,sessionManager)
+        systemBoost 	= BoostController.Companion!!.getInstance(settings, sessionManager)
 
         CommonFunc.instance.dialogShown=true
 
@@ -208,18 +215,18 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
             googleAds.showInterstitialAd(this,true,false)
             sessionManager.putBoolean2("is_basic",true)
             styleButton?.text = resources.getString(R.string.advance)
-            ft.r(basicFragment)
-            ft.m(advanceFragment)
+            ft.show(basicFragment)
+            ft.hide(advanceFragment)
         }else if (advanceFragment.isHidden) {
             googleAds.showInterstitialAd(this,true,false)
             sessionManager.putBoolean2("is_basic",false)
             styleButton?.text = resources.getString(R.string.basic)
-            ft.m(basicFragment)
-            ft.r(advanceFragment)
+            ft.hide(basicFragment)
+            ft.show(advanceFragment)
         }else{
             return
         }
-        ft.g()
+        ft.commit()
 
 
     }
@@ -282,13 +289,13 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
 
     override fun onServiceDisconnected(name: ComponentName?) {
         logError("disconnected")
-        serviceMessenger = null
+        messenger = null
 
     }
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         logError("connected")
-        serviceMessenger = Messenger(service)
+        messenger = Messenger(service)
 
     }
 
@@ -316,22 +323,21 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
         // Begin the transaction
         var ft = supportFragmentManager.beginTransaction()
         // Add a fragment (dynamically)
-        ft.b(R.id.frame, basicFragment, basicFragment.javaClass.name)
-        ft.b(R.id.frame, advanceFragment, advanceFragment.javaClass.name)
+        ft.add(R.id.frame, basicFragment, basicFragment.javaClass.name)
+        ft.add(R.id.frame, advanceFragment, advanceFragment.javaClass.name)
 
         // The stored "is_basic" flag brings back the last chosen style; with no stored value the
         // advanced fragment is shown.
         if(sessionManager.getBoolean("is_basic",false)){
             styleButton?.text = resources.getString(R.string.advance)
-            ft.r(basicFragment)
-            ft.m(advanceFragment)
+            ft.show(basicFragment)
+            ft.hide(advanceFragment)
         }else{
             styleButton?.text = resources.getString(R.string.basic)
-            ft.r(advanceFragment)
-            ft.m(basicFragment)
+            ft.show(advanceFragment)
+            ft.hide(basicFragment)
         }
-        ft.g()
-        m.a.a.a.b(this)
+        ft.commit()
 
         AdHelper.loadRewardedAd(this)
 
@@ -382,7 +388,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
         // match the new stream volume.
         CommonFunc.instance.dialogShown=true
         basicFragment.syncVolumeFromSystem()
-        PlayerStateUpdater.updateVolDial(advanceFragment)
+        updateVolDial(advanceFragment)
 
         // Returning true consumes the key, so the system does not adjust the volume a second time.
         return true
@@ -402,20 +408,20 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
             AdHelper.loadRewardedAd(this)
         }
 
-        if(ServiceController.isSpeakerServiceRunning(this)){
+        if(isSpeakerServiceRunning()){
 
             AnalyticsLogger.logEvent(this, TAG,"onResume","sendMessage")
 
             // Binds only when there is no messenger yet, so the service is not bound twice; the
             // message below is sent in either case.
-            if(serviceMessenger===null){
-                ServiceController.bindToService(this)
+            if(messenger===null){
+                bindToService()
             }
-            ServiceController.sendMessage(this,2,0,0)
-            ServiceController.updateNotification(this)
+            sendMessage(2,0,0)
+            updateNotification()
         }else{
             AnalyticsLogger.logEvent(this, TAG, "onResume", "UpdateService " + settings.isBoosted())
-            ServiceController.updateService(this,settings.isBoosted())
+            updateService(settings.isBoosted())
         }
 
     }

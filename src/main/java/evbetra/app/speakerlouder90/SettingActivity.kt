@@ -16,11 +16,11 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
-import evbetra.app.speakerlouder90.billing.Purchase
+import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import evbetra.app.speakerlouder90.SkuDetailsResponseListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 import com.facebook.ads.AudienceNetworkAds
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -66,11 +66,11 @@ class SettingActivity : AppCompatActivity() {
             }
         })
         AudienceNetworkAds.initialize(this)
-        val preferences: SessionManager = SessionManager.getInstance(this, "app_session")
+        val preferences: SessionManager = SessionManager.factory.getSessionManager(this, "app_session")
         this.sessionManager = preferences
-        val ads: GoogleAdsManager = GoogleAdsManager.getInstance(this, preferences)
+        val ads: GoogleAdsManager = GoogleAdsManager.factory.create(this, preferences)
         this.googleAds = ads
-        ads.loadAds(this, true, false)
+        ads.showInterstitialAd(this, true, false)
         this.bindViews()
         this.setupListeners()
         val maxBoost: String = StringBuilder().append(sessionManager.getString("maximumBoost2")).append(" %").toString()
@@ -294,7 +294,7 @@ class SettingActivity : AppCompatActivity() {
                 } else {
                     for (index in 0..<inventory!!.allPurchases.size) {
                         val purchase = inventory.allPurchases[index]
-                        if (purchase.sku == "com.smoothmobile.loudvolumeboost.lifetimepass") {
+                        if (purchase.productId == "com.smoothmobile.loudvolumeboost.lifetimepass") {
                             AnalyticsLogger
                                 .logEvent(
                                     applicationContext,
@@ -355,9 +355,9 @@ class SettingActivity : AppCompatActivity() {
                                     }
 
                                     for (skuDetails in skuDetailsList) {
-                                        logError("Sku_Detail " + skuDetails.a())
-                                        skuDetails.b()
-                                        passPrice = skuDetails.a()
+                                        logError("Sku_Detail " + skuDetails.price)
+                                        skuDetails.sku
+                                        passPrice = skuDetails.price
                                         if (passPrice != null && passPrice!!
                                                 .contains(",")
                                         ) {

@@ -78,7 +78,7 @@ class SplashActivity : BaseBillingActivity() {
     private fun initUtils() {
         logMessage("initUtils")
         sessionPrefs = getSharedPreferences("app_session", MODE_PRIVATE)
-        settings = SessionManager.getInstance(this)
+        settings = SessionManager.factory.getSessionManager(this, "app_session")
     }
 
     private var interstitialAd: InterstitialAd? = null

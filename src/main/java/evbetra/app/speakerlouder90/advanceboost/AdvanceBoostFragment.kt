@@ -22,16 +22,16 @@ import evbetra.app.speakerlouder90.controller.PremiumHelper
 import evbetra.app.speakerlouder90.audio.AudioEffects
 import evbetra.app.speakerlouder90.audio.BoostController
 import evbetra.app.speakerlouder90.audio.VolumeController
-import evbetra.app.speakerlouder90.audio.applySeekBarRange
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.eqRange as applySeekBarRange
 import evbetra.app.speakerlouder90.audio.connectMediaSession
-import evbetra.app.speakerlouder90.audio.setEqState
-import evbetra.app.speakerlouder90.audio.toggleEqState
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.eqState as setEqState
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEqState as toggleEqState
 import evbetra.app.speakerlouder90.audio.updateBoostDial
 import evbetra.app.speakerlouder90.audio.updateBoostLabel
 import evbetra.app.speakerlouder90.audio.updateBoostService
 import evbetra.app.speakerlouder90.audio.updateBoostState
-import evbetra.app.speakerlouder90.audio.updateEqTexts
-import evbetra.app.speakerlouder90.audio.updateSeekBars
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEqText as updateEqTexts
+import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEQSeekBar as updateSeekBars
 import evbetra.app.speakerlouder90.audio.updateState
 import evbetra.app.speakerlouder90.audio.updateVolDial
 import evbetra.app.speakerlouder90.audio.updateVolLabel
@@ -50,10 +50,10 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
     lateinit var sessionManager: SessionManager
     lateinit var systemVol: VolumeController
     lateinit var systemBoost: BoostController
-    lateinit var setting: AudioEffects
+    lateinit var settings: AudioEffects
     var mediaController: MediaController? = null
     var transportControls: MediaController.TransportControls? = null
-    lateinit var componentsName: ComponentName
+    lateinit var componentName: ComponentName
 
     //// UI Components
     var volumeDial: AnalogController? = null
@@ -84,10 +84,10 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
     var eqLabel4: TextView? = null
     var eqLabel5: TextView? = null
     var eqBand1: VerticalSeekBar? = null
+    var eqBand2: VerticalSeekBar? = null
+    var eqBand3: VerticalSeekBar? = null
     var eqBand4: VerticalSeekBar? = null
     var eqBand5: VerticalSeekBar? = null
-    var eqBand4Seek: VerticalSeekBar? = null
-    var eqBand5Seek: VerticalSeekBar? = null
 
     private var firstRun = true
 
@@ -121,10 +121,10 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
         eqLabel4 = v.findViewById(R.id.tv_eq_4)
         eqLabel5 = v.findViewById(R.id.tv_eq_5)
         eqBand1 = v.findViewById(R.id.seekBar1)
-        eqBand4 = v.findViewById(R.id.seekBar2)
-        eqBand5 = v.findViewById(R.id.seekBar3)
-        eqBand4Seek = v.findViewById(R.id.seekBar4)
-        eqBand5Seek = v.findViewById(R.id.seekBar5)
+        eqBand2 = v.findViewById(R.id.seekBar2)
+        eqBand3 = v.findViewById(R.id.seekBar3)
+        eqBand4 = v.findViewById(R.id.seekBar4)
+        eqBand5 = v.findViewById(R.id.seekBar5)
     }
 
     /**
@@ -135,8 +135,8 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
         // SessionManager is shared under the "app_session" name; the keys read in this fragment
         // (volume_state, booster_state, eq_state, equ_1..5, maximumBoost2, premiumpass) live
         // there.
-        sessionManager = SessionManager.getInstance(context!!, "app_session")
-        setting = (activity as MainActivity).settings
+        sessionManager = SessionManager.factory.getSessionManager(context!!, "app_session")
+        settings = (activity as MainActivity).settings
         systemVol = (activity as MainActivity).systemVolume
         systemBoost = (activity as MainActivity).systemBoost
         // Resources.getColor with a theme exists only from API 23; older devices use the
@@ -239,10 +239,10 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
         }
 
         eqBand1?.setOnSeekBarChangeListener(seekBarListener)
+        eqBand2?.setOnSeekBarChangeListener(seekBarListener)
+        eqBand3?.setOnSeekBarChangeListener(seekBarListener)
         eqBand4?.setOnSeekBarChangeListener(seekBarListener)
         eqBand5?.setOnSeekBarChangeListener(seekBarListener)
-        eqBand4Seek?.setOnSeekBarChangeListener(seekBarListener)
-        eqBand5Seek?.setOnSeekBarChangeListener(seekBarListener)
     }
 
     private val seekBarListener = object : SeekBar.OnSeekBarChangeListener {
@@ -254,17 +254,17 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
             }
             if (fromUser) {
                 if (seekBar == eqBand1) {
-                    // Seek bars run from 0, while band levels start at setting.minBandLevel; e.g.
+                    // Seek bars run from 0, while band levels start at settings.minBandLevel; e.g.
                     // with minBandLevel -1500 a progress of 1500 is stored as 0.
-                    sessionManager.putInt2("equ_1", progress + setting.minBandLevel)
+                    sessionManager.putInt2("equ_1", progress + settings.minBandLevel)
+                } else if (seekBar == eqBand2) {
+                    sessionManager.putInt2("equ_2", progress + settings.minBandLevel)
+                } else if (seekBar == eqBand3) {
+                    sessionManager.putInt2("equ_3", progress + settings.minBandLevel)
                 } else if (seekBar == eqBand4) {
-                    sessionManager.putInt2("equ_2", progress + setting.minBandLevel)
+                    sessionManager.putInt2("equ_4", progress + settings.minBandLevel)
                 } else if (seekBar == eqBand5) {
-                    sessionManager.putInt2("equ_3", progress + setting.minBandLevel)
-                } else if (seekBar == eqBand4Seek) {
-                    sessionManager.putInt2("equ_4", progress + setting.minBandLevel)
-                } else if (seekBar == eqBand5Seek) {
-                    sessionManager.putInt2("equ_5", progress + setting.minBandLevel)
+                    sessionManager.putInt2("equ_5", progress + settings.minBandLevel)
                 }
             }
             // This runs for programmatic changes too, so refreshing the bars in

@@ -16,7 +16,12 @@ import evbetra.app.speakerlouder90.MainActivity
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.StopBoostActivity
 import evbetra.app.speakerlouder90.controller.PremiumHelper
-import evbetra.app.speakerlouder90.controller.ServiceController
+import evbetra.app.speakerlouder90.controller.bindToService
+import evbetra.app.speakerlouder90.controller.isSpeakerServiceRunning
+import evbetra.app.speakerlouder90.controller.reloadSettings
+import evbetra.app.speakerlouder90.controller.sendMessage
+import evbetra.app.speakerlouder90.controller.updateNotification
+import evbetra.app.speakerlouder90.controller.updateService
 import evbetra.app.speakerlouder90.audio.AudioEffects
 import evbetra.app.speakerlouder90.audio.BoostController
 import evbetra.app.speakerlouder90.audio.VolumeController
@@ -107,7 +112,7 @@ class SimpleBoostFragment : Fragment() {
                 f.logError("SettingsBoostValue " + f.settings.boostValue)
 
                 AnalyticsLogger.logEvent(f.activity, f.tag, "btnStop", "")
-                ServiceController.updateService(f.activity as MainActivity, f.settings.isBoosted())
+                (f.activity as MainActivity).updateService(f.settings.isBoosted())
             }
         }
     }
@@ -181,7 +186,7 @@ class SimpleBoostFragment : Fragment() {
     }
 
     private fun initialize() {
-        sessionManager = SessionManager.getSessionManager(context!!, "app_session")
+        sessionManager = SessionManager.factory.getSessionManager(context!!, "app_session")
 
         settings = (activity as MainActivity).settings
         systemVol = (activity as MainActivity).systemVolume
@@ -226,16 +231,16 @@ class SimpleBoostFragment : Fragment() {
             // Only user drags reach the service. The clamping and sync calls to setBoost re-enter
             // with fromUser false and are skipped.
             if (fromUser) {
-                if (ServiceController.isSpeakerServiceRunning(activity as MainActivity)) {
+                if ((activity as MainActivity).isSpeakerServiceRunning()) {
                     // Service running: bind if needed then send message
                     if ((activity as MainActivity).messenger == null) {
-                        ServiceController.bindToService(activity as MainActivity)
+                        (activity as MainActivity).bindToService()
                     }
-                    ServiceController.sendMessage(activity as MainActivity, 2, 0, 0)
-                    ServiceController.updateNotification(activity as MainActivity)
+                    (activity as MainActivity).sendMessage(2, 0, 0)
+                    (activity as MainActivity).updateNotification()
                 } else {
                     // Service not running
-                    ServiceController.updateService(activity as MainActivity, settings.isBoosted())
+                    (activity as MainActivity).updateService(settings.isBoosted())
                 }
             }
         }
@@ -300,7 +305,7 @@ class SimpleBoostFragment : Fragment() {
         settings.boostValue = 0
         sessionManager.putInt2("boost2", 0)
         boostBar.progress = 0
-        ServiceController.reloadSettings((activity as MainActivity))
+        (activity as MainActivity).reloadSettings()
         sessionManager.putInt2("warnedLastVersion", (activity as MainActivity).versionCode)
         logError("Warning")
     }

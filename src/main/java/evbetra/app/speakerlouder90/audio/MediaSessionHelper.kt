@@ -18,7 +18,7 @@ import evbetra.app.speakerlouder90.utils.CommonFunc
 private fun requestNotificationAccess(fragment: AdvanceBoostFragment){
     // Below API 22 nothing happens, so the user is never prompted there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-        CommonFunc.showMessageDialog(fragment.context!!, fragment.context?.resources?.getString(R.string.player_permission_msg)) {
+        CommonFunc.instance.showMessageDialog(fragment.context!!, fragment.context?.resources?.getString(R.string.player_permission_msg), "") {
             fragment.activity?.startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
         }
     }

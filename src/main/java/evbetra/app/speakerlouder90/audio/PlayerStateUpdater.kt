@@ -1,3 +1,5 @@
+@file:JvmName("PlayerStateUpdater")
+
 package evbetra.app.speakerlouder90.audio
 
 import evbetra.app.speakerlouder90.MainActivity
@@ -8,7 +10,7 @@ import evbetra.app.speakerlouder90.controller.isSpeakerServiceRunning
 import evbetra.app.speakerlouder90.controller.restartService
 import evbetra.app.speakerlouder90.controller.sendMessage
 import evbetra.app.speakerlouder90.controller.updateService
-import evbetra.app.speakerlouder90.utils.logEvent
+import evbetra.app.speakerlouder90.utils.AnalyticsLogger.logEvent
 
 fun updateBoostDial(fragment: AdvanceBoostFragment) {
     // The dial is one step ahead of the stored value, so boost value 0 shows as progress 1.
@@ -18,7 +20,7 @@ fun updateBoostDial(fragment: AdvanceBoostFragment) {
 fun updateBoostService(fragment: AdvanceBoostFragment, toggle: Boolean = false) {
     var mainActivity = fragment.activity as MainActivity
 
-    if(isSpeakerServiceRunning(mainActivity)){
+    if(mainActivity.isSpeakerServiceRunning()){
         logEvent(fragment.context, fragment.logTag, "updateBoostService","sendMessage")
         // The service is bound again first if no messenger exists, so the message has a target.
         if(mainActivity.messenger == null){
@@ -32,9 +34,9 @@ fun updateBoostService(fragment: AdvanceBoostFragment, toggle: Boolean = false) 
             (fragment.activity as? MainActivity)?.restartService()
         }
     }else{
-        logEvent(fragment.context, fragment.logTag, "updateBoostService","UpdateService " + fragment.settings.isVolumeActive() +" || "+fragment.settings.isBoosterActive())
-        // The service is started only while volume or booster is active.
-        mainActivity.updateService((fragment.settings.isVolumeActive() || fragment.settings.isBoosterActive()))
+        logEvent(fragment.context, fragment.logTag, "updateBoostService","UpdateService " + fragment.settings.isBoosted() +" || "+fragment.settings.hasEqualizer())
+        // The service is started only while a boost or the equalizer is active.
+        mainActivity.updateService((fragment.settings.isBoosted() || fragment.settings.hasEqualizer()))
     }
 }
 fun updateBoostLabel(fragment: AdvanceBoostFragment, progress: Int) {
@@ -83,7 +85,7 @@ fun updateState(fragment: AdvanceBoostFragment) {
     }
 }
 fun updateVolDial(fragment: AdvanceBoostFragment) {
-    fragment.volumeDial?.progress = fragment.systemVolume.volumeLevel+1
+    fragment.volumeDial?.progress = fragment.systemVol.volumeLevel+1
     updateVolLabel(fragment, fragment.volumeDial?.progress ?: 0)
 }
 fun updateVolLabel(fragment: AdvanceBoostFragment, progress: Int) {
@@ -112,5 +114,5 @@ fun updateVolumeState(fragment: AdvanceBoostFragment, state: Boolean) {
     }
     // The stored flag is the opposite of the state passed in.
     fragment.sessionManager.putBoolean2("volume_state", !state)
-    fragment.systemVolume.setVolumeEnabled(state)
+    fragment.systemVol.setVolumeEnabled(state)
 }

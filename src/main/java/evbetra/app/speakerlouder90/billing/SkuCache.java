@@ -38,7 +38,7 @@ public class SkuCache {
         return list;
     }
 
-    public List<Purchase> getPurchases() {
+    public List<Purchase> getAllPurchases() {
         // Returns a new list, so callers may change it without touching the map.
         return new ArrayList(this.purchasesById.values());
     }

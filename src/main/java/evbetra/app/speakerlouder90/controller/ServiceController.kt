@@ -20,7 +20,7 @@ import evbetra.app.speakerlouder90.utils.SessionManager
 /**
  * Checks if the Speaker Boost service is currently running
  */
-fun MainActivity.isMyServiceRunning(): Boolean {
+fun MainActivity.isSpeakerServiceRunning(): Boolean {
     val manager = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
     if (manager != null) {
         // Integer.MAX_VALUE asks for every running service. A match is by substring of the class
@@ -48,7 +48,7 @@ fun MainActivity.isMyServiceRunning(): Boolean {
     return false
 }
 
-fun MainActivity.bind() {
+fun MainActivity.bindToService() {
     logEvent(this, getLogTag(), "bind", "")
     bindService(
         Intent(
@@ -79,7 +79,7 @@ fun MainActivity.restartService() {
         stopService()
     }
 
-    // Start failures are logged and swallowed, so bind() below still runs whatever the outcome.
+    // Start failures are logged and swallowed, so bindToService() below still runs whatever the outcome.
     logError("starting service")
     try {
         val intent = Intent(this, SpeakerBoostService::class.java)
@@ -107,7 +107,7 @@ fun MainActivity.restartService() {
     }
     // The flags value 0 means this binding does not create the service; it attaches only if the
     // service was started above.
-    bind()
+    bindToService()
 }
 
 fun MainActivity.sendMessage(what: Int, arg1: Int, arg2: Int) {

@@ -65,11 +65,11 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
 
     private fun initUtils() {
         logError("initUtils", null)
-        sessionManager = SessionManager.factory.getSessionManager(this)
+        sessionManager = SessionManager.factory.getSessionManager(this, "app_session")
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        settings = AudioEffects.getInstance()
+        settings = AudioEffects.Companion!!.getInstance()
         systemVol = VolumeController.factory.getOrCreate(audioManager, sessionManager)
-        systemBoost = BoostController.factory.getInstance(settings, sessionManager)
+        systemBoost = BoostController.Companion!!.getInstance(settings, sessionManager)
     }
 
     /**

@@ -33,7 +33,7 @@ class SpeakerBoostService : Service() {
     private fun initUtils() {
         logError("initUtils", null)
         sessionManager = SessionManager.factory.getSessionManager(this, "app_session")
-        settings = AudioEffects.getInstance()
+        settings = AudioEffects.Companion!!.getInstance()
 
         // Effects are set up before the stored settings are loaded, so loadSettings applies to
         // live effects.
@@ -120,9 +120,9 @@ class SpeakerBoostService : Service() {
         // The stored boost state is applied once at start; later changes arrive as messages 2 and
         // 3.
         if (settings.isBoosted()) {
-            settings.applyLoudnessBoost()
+            settings.applyLoudnessBoost(false)
         } else {
-            settings.stopLoudnessBoost()
+            settings.applyLoudnessBoost(true)
         }
     }
 
@@ -171,7 +171,7 @@ class SpeakerBoostService : Service() {
                     2 -> {
                         AnalyticsLogger.logEvent(sessionManager.context, "SpeakerBoostService", "Message", "2")
                         settings.loadSettings(sessionManager)
-                        settings.applyLoudnessBoost()
+                        settings.applyLoudnessBoost(false)
                     }
                     3 -> {
                         AnalyticsLogger.logEvent(sessionManager.context, "SpeakerBoostService", "Message", "3")

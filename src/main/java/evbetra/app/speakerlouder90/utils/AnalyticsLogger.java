@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import j.s.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AnalyticsLogger {
 
@@ -21,11 +21,11 @@ public final class AnalyticsLogger {
      * context logs nothing.
      */
     public static final void logEvent(Context context, String className, String key, String value) {
-        h_2.e(className, "className");
-        h_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(className, "className");
+        Intrinsics.checkNotNullParameter(key, "key");
         if (context != null) {
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            h_2.d(mFirebaseAnalytics, "FirebaseAnalytics.getInstance(it)");
+            Intrinsics.checkNotNullExpressionValue(mFirebaseAnalytics, "FirebaseAnalytics.getInstance(it)");
             Bundle bundle = new Bundle();
             bundle.putString("item_name", key);
             bundle.putString("value", value);
@@ -38,10 +38,10 @@ public final class AnalyticsLogger {
      * skipped here.
      */
     public final void logPurchase(Context context, String key) {
-        h_2.e(key, "key");
-        h_2.c(context);
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNull(context);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        h_2.d(mFirebaseAnalytics, "FirebaseAnalytics.getInstance(context!!)");
+        Intrinsics.checkNotNullExpressionValue(mFirebaseAnalytics, "FirebaseAnalytics.getInstance(context!!)");
         Bundle bundle = new Bundle();
         mFirebaseAnalytics.logEvent(key, bundle);
         Log.i("iap_purchased", key + "  " + bundle);

@@ -10,8 +10,9 @@ import android.widget.TextView;
 
 import evbetra.app.speakerlouder90.R;
 
-import j.m_2;
-import j.s.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -39,8 +40,8 @@ public final class CommonFunc {
      * becomes 3 and 3 is stored.
      */
     public static final void countClickAndShowAd(Context context, SessionManager sessionManager, GoogleAdsManager googleAds) {
-        h_2.e(context, "context");
-        h_2.e(googleAds, "googleAds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(googleAds, "googleAds");
 
         final int clickCount = sessionManager != null ? sessionManager.getInt("click_count", 0) : 0;
         final int clickCountCal = clickCount+1;
@@ -61,17 +62,17 @@ public final class CommonFunc {
 
     /**
      * Writes to logcat under the tag CommonFunc and passes the same text, prefixed with
-     * E/CommonFunc, to c_2.a().c.
+     * E/CommonFunc, to FirebaseCrashlytics.log.
      */
     private final void logError(String msg, Throwable th) {
         Log.e("CommonFunc", msg, th);
-        com.google.firebase.crashlytics.c_2.a().c("E/CommonFunc: " + msg);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("E/CommonFunc: " + msg);
     }
 
-    public final void showMessageDialog(Context context, String message, String title, j.s.b.a<m_2> success) {
-        h_2.e(context, "context");
-        h_2.e(title, "title");
-        h_2.e(success, "success");
+    public final void showMessageDialog(Context context, String message, String title, Function0<Unit> success) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(success, "success");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
@@ -83,7 +84,7 @@ public final class CommonFunc {
     /**
      * Bit 2 of mask empties message and bit 4 empties title; obj is ignored.
      */
-    public static void showMessageDialogDefault(CommonFunc commonFunc, Context context, String message, String title, j.s.b.a success, int mask, Object obj) {
+    public static void showMessageDialogDefault(CommonFunc commonFunc, Context context, String message, String title, Function0 success, int mask, Object obj) {
         if ((mask & 2) != 0) {
             message = "";
         }
@@ -102,8 +103,8 @@ public final class CommonFunc {
      * it open, and the caller must dismiss it.
      */
     public final androidx.appcompat.app.AlertDialog createLoadingDialog(Context context, String msg) {
-        h_2.e(context, "context");
-        h_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_data_loading, null);
         ((TextView) view.findViewById(R.id.tv_msg)).setText(msg);
         androidx.appcompat.app.AlertDialog mDialog = new androidx.appcompat.app.AlertDialog.Builder(context)
@@ -130,7 +131,7 @@ public final class CommonFunc {
     }
 
     public final void showSupportDialog(Activity activity) {
-        h_2.e(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setIcon(activity.getDrawable(R.drawable.ic_contact));

@@ -2,7 +2,7 @@ package evbetra.app.speakerlouder90.utils;
 
 import android.content.DialogInterface;
 
-import j.s.c.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds no state, so one shared instance serves every dialog. A click only dismisses the dialog.
@@ -17,7 +17,7 @@ final class DismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        h_2.e(dialogInterface, "dialog");
+        Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
         dialogInterface.dismiss();
     }
 }

@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.k_2;
-import com.google.android.gms.ads.l_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
 
-import j.m_2;
-import j.s.c.f_2;
-import j.s.c.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both ads and their showing flags are static and shared by every manager. showAfterLoad and
@@ -19,8 +21,8 @@ import j.s.c.h_2;
 public final class GoogleAdsManager {
 
     private static GoogleAdsManager instance = null;
-    private static k_2 interstitialAd = null;
-    private static k_2 interstitialAd6 = null;
+    private static InterstitialAd interstitialAd = null;
+    private static InterstitialAd interstitialAd6 = null;
     private static boolean interstitialShowing = false;
     private static boolean interstitialAd6Showing = false;
 
@@ -32,11 +34,11 @@ public final class GoogleAdsManager {
         return instance;
     }
 
-    public static final k_2 getInterstitialAd() {
+    public static final InterstitialAd getInterstitialAd() {
         return interstitialAd;
     }
 
-    public static final k_2 getInterstitialAd6() {
+    public static final InterstitialAd getInterstitialAd6() {
         return interstitialAd6;
     }
 
@@ -49,8 +51,8 @@ public final class GoogleAdsManager {
     }
 
     public GoogleAdsManager(Activity context, SessionManager sessionManager) {
-        h_2.e(context, "context");
-        h_2.e(sessionManager, "sessionManager");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
         this.activity = context;
         this.sessionManager = sessionManager;
     }
@@ -104,7 +106,7 @@ public final class GoogleAdsManager {
     public final void showInterstitialAd(Context context,
                                          boolean showAfterLoad,
                                          boolean onlyLoad) {
-        h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.logError("interstitialAd : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad);
 
         if (SessionManager.factory.getSessionManager(context, "app_session").getBoolean("premiumpass", true)) {
@@ -119,27 +121,27 @@ public final class GoogleAdsManager {
 
         // Built on every call but attached only when interstitialAd is first created, so later
         // calls keep the first listener, bound to the first manager.
-        final c_2 adListener = (c_2)(new c_2() {
+        final AdListener adListener = (AdListener)(new AdListener() {
             @Override
-            public void J() {
+            public void onAdImpression() {
                 GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd : onAdImpression");
             }
 
             @Override
-            public void z() {
+            public void onAdClicked() {
                 GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd : onAdClicked");
             }
 
             @Override
-            public void Q() {
+            public void onAdLoaded() {
                 GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd : onAdLoaded : showAfterLoadTemp = " + GoogleAdsManager.this.getShowAfterLoad() + " : onlyLoad = " + onlyLoad);
 
                 // Shows only if still wanted and the second interstitial is not on screen.
                 // Clearing showAfterLoad stops a later load from showing it again.
                 if (GoogleAdsManager.this.getShowAfterLoad() && !GoogleAdsManager.this.getOnlyLoad() && !GoogleAdsManager.factory.getInterstitialAd6Showing()) {
-                    k_2 ad = GoogleAdsManager.getInterstitialAd();
+                    InterstitialAd ad = GoogleAdsManager.getInterstitialAd();
                     if (ad != null) {
-                        ad.j();
+                        ad.show();
                     }
 
                     GoogleAdsManager.factory.setInterstitialShowing(true);
@@ -149,14 +151,14 @@ public final class GoogleAdsManager {
             }
 
             @Override
-            public void A() {
+            public void onAdClosed() {
                 GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd : onAdClosed");
 
-                // After closing, d() runs again for the next time, both flags are cleared and
+                // After closing, loadAd() runs again for the next time, both flags are cleared and
                 // click_count returns to 0. This is the same counter countClickAndShowAd keeps.
-                k_2 ad = GoogleAdsManager.getInterstitialAd();
+                InterstitialAd ad = GoogleAdsManager.getInterstitialAd();
                 if (ad != null) {
-                    ad.d((new com.google.android.gms.ads.e_2.a()).d());
+                    ad.loadAd((new AdRequest.Builder()).build());
                 }
 
                 GoogleAdsManager.this.setShowAfterLoad(false);
@@ -166,72 +168,72 @@ public final class GoogleAdsManager {
             }
 
             @Override
-            public void T() {
+            public void onAdOpened() {
                 GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd : onAdOpened");
             }
 
             @Override
-            public void O() {
+            public void onAdLeftApplication() {
                 GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd : onAdLeftApplication");
             }
 
             @Override
-            public void H(l_2 loadAdError) {
-                h_2.e(loadAdError, "loadAdError");
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                Intrinsics.checkNotNullParameter(loadAdError, "loadAdError");
                 GoogleAdsManager manager = GoogleAdsManager.this;
-                String message = "interstitialAd : onAdFailedToLoad : code=" + loadAdError.a() + " : message=" + loadAdError.c();
+                String message = "interstitialAd : onAdFailedToLoad : code=" + loadAdError.getCode() + " : message=" + loadAdError.getMessage();
                 int unused = 2 & 1;
                 GoogleAdsManager.logMessage(manager, message);
             }
         });
 
         if (GoogleAdsManager.interstitialAd == null) {
-            GoogleAdsManager.interstitialAd = new k_2(context);
-            k_2 newAd = GoogleAdsManager.interstitialAd;
+            GoogleAdsManager.interstitialAd = new InterstitialAd(context);
+            InterstitialAd newAd = GoogleAdsManager.interstitialAd;
             if (newAd != null) {
-                newAd.g("YOUR_INTERSTITIAL_AD_UNIT_ID");
+                newAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             }
 
             newAd = GoogleAdsManager.interstitialAd;
             if (newAd != null) {
-                newAd.e(adListener);
+                newAd.setAdListener(adListener);
             }
         }
 
-        // When b() and c() are both false, d() is called and the method returns. showAfterLoad
+        // When isLoaded() and isLoading() are both false, loadAd() is called and the method returns. showAfterLoad
         // stays set, so the callback that logs onAdLoaded can still show the ad.
-        k_2 ad = GoogleAdsManager.interstitialAd;
-        h_2.c(ad);
-        if (!ad.b()) {
+        InterstitialAd ad = GoogleAdsManager.interstitialAd;
+        Intrinsics.checkNotNull(ad);
+        if (!ad.isLoaded()) {
             ad = GoogleAdsManager.interstitialAd;
-            h_2.c(ad);
-            if (!ad.c()) {
+            Intrinsics.checkNotNull(ad);
+            if (!ad.isLoading()) {
                 this.logError("interstitialAd not Loaded and not in Loading");
 
-                k_2 adToLoad = GoogleAdsManager.interstitialAd;
+                InterstitialAd adToLoad = GoogleAdsManager.interstitialAd;
                 if (adToLoad != null) {
-                    adToLoad.d((new com.google.android.gms.ads.e_2.a()).d());
+                    adToLoad.loadAd((new AdRequest.Builder()).build());
                 }
 
                 return;
             }
         }
 
-        // Reached when b() or c() is true. If b() is still false here, nothing happens now and the
+        // Reached when isLoaded() or isLoading() is true. If isLoaded() is still false here, nothing happens now and the
         // load callback decides.
         if (!this.onlyLoad && this.showAfterLoad) {
             ad = GoogleAdsManager.interstitialAd;
-            h_2.c(ad);
-            if (ad.b() && !GoogleAdsManager.interstitialAd6Showing) {
+            Intrinsics.checkNotNull(ad);
+            if (ad.isLoaded() && !GoogleAdsManager.interstitialAd6Showing) {
                 this.logError("interstitialAd Loaded and show");
 
-                k_2 adToShow = GoogleAdsManager.interstitialAd;
+                InterstitialAd adToShow = GoogleAdsManager.interstitialAd;
                 if (adToShow != null) {
-                    adToShow.j();
+                    adToShow.show();
                 }
 
                 // Setting the flag holds back the second interstitial. Clearing showAfterLoad
-                // keeps the load callback from calling j() a second time.
+                // keeps the load callback from calling show() a second time.
                 GoogleAdsManager.interstitialShowing = true;
                 this.showAfterLoad = false;
                 return;
@@ -243,7 +245,7 @@ public final class GoogleAdsManager {
     /**
      * Bit 1 clears showAfterLoad, bit 2 clears onlyLoad and bit 4 drops callback; obj is ignored.
      */
-    public static void showSecondInterstitialAdDefault(final GoogleAdsManager googleAdsManager, boolean showAfterLoad, boolean onlyLoad, j.s.b.a callback, int mask, Object obj) {
+    public static void showSecondInterstitialAdDefault(final GoogleAdsManager googleAdsManager, boolean showAfterLoad, boolean onlyLoad, Function0 callback, int mask, Object obj) {
         if ((mask & 1) != 0) {
             showAfterLoad = false;
         }
@@ -263,38 +265,38 @@ public final class GoogleAdsManager {
      * With premiumpass true or missing, no ad is involved and callback runs at once so the caller
      * can go on.
      */
-    public final void showSecondInterstitialAd(boolean showAfterLoad, final boolean onlyLoad, final j.s.b.a<m_2> callback) {
+    public final void showSecondInterstitialAd(boolean showAfterLoad, final boolean onlyLoad, final Function0<Unit> callback) {
         this.logError("interstitialAd6 : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad + " : isInterstitialAdShowing6 = " + interstitialAd6Showing + " : (interstitialAd == null) = " + (interstitialAd == null));
         if (sessionManager.getBoolean("premiumpass", true)) {
             if (callback != null) {
-                m_2 result = (m_2)callback.b();
+                Unit result = (Unit)callback.invoke();
             }
         } else {
             if (interstitialAd6 == null) {
                 // Attached only once, when interstitialAd6 is created. On load it shows the ad
-                // only if neither interstitial is on screen. On close it runs callback, calls d()
+                // only if neither interstitial is on screen. On close it runs callback, calls loadAd()
                 // again and clears its flag.
-                final c_2 adListener6 = (c_2)(new c_2() {
+                final AdListener adListener6 = (AdListener)(new AdListener() {
                     @Override
-                    public void J() {
+                    public void onAdImpression() {
                         GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdImpression");
                     }
 
                     @Override
-                    public void z() {
+                    public void onAdClicked() {
                         GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdClicked");
                     }
 
                     @Override
-                    public void Q() {
+                    public void onAdLoaded() {
                         GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdLoaded : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad);
 
                         // Unlike the first interstitial, this one also waits while the other one
                         // is showing.
                         if (showAfterLoad && !onlyLoad && !GoogleAdsManager.factory.getInterstitialAd6Showing() && !GoogleAdsManager.factory.getInterstitialShowing()) {
-                            k_2 ad = GoogleAdsManager.getInterstitialAd6();
+                            InterstitialAd ad = GoogleAdsManager.getInterstitialAd6();
                             if (ad != null) {
-                                ad.j();
+                                ad.show();
                             }
 
                             GoogleAdsManager.factory.setInterstitialAd6Showing(true);
@@ -302,75 +304,75 @@ public final class GoogleAdsManager {
                     }
 
                     @Override
-                    public void A() {
+                    public void onAdClosed() {
                         GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdClosed");
-                        j.s.b.a onClosed = callback;
+                        Function0 onClosed = callback;
                         if (onClosed != null) {
-                            m_2 result = (m_2)onClosed.b();
+                            Unit result = (Unit)onClosed.invoke();
                         }
 
-                        k_2 ad = GoogleAdsManager.getInterstitialAd6();
+                        InterstitialAd ad = GoogleAdsManager.getInterstitialAd6();
                         if (ad != null) {
-                            ad.d((new com.google.android.gms.ads.e_2.a()).d());
+                            ad.loadAd((new AdRequest.Builder()).build());
                         }
 
                         GoogleAdsManager.factory.setInterstitialAd6Showing(false);
                     }
 
                     @Override
-                    public void T() {
+                    public void onAdOpened() {
                         GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdOpened");
                     }
 
                     @Override
-                    public void O() {
+                    public void onAdLeftApplication() {
                         GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdLeftApplication");
                     }
 
                     @Override
-                    public void H(l_2 loadAdError) {
-                        h_2.e(loadAdError, "loadAdError");
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Intrinsics.checkNotNullParameter(loadAdError, "loadAdError");
                         GoogleAdsManager manager = GoogleAdsManager.this;
-                        String message = "interstitialAd6 : onAdFailedToLoad : code=" + loadAdError.a() + " : message=" + loadAdError.c();
+                        String message = "interstitialAd6 : onAdFailedToLoad : code=" + loadAdError.getCode() + " : message=" + loadAdError.getMessage();
                         int unused = 2 & 4;
                         GoogleAdsManager.logMessage(manager, message);
                     }
                 });
-                GoogleAdsManager.interstitialAd6 = new k_2(this.activity);
-                k_2 newAd = GoogleAdsManager.interstitialAd6;
+                GoogleAdsManager.interstitialAd6 = new InterstitialAd(this.activity);
+                InterstitialAd newAd = GoogleAdsManager.interstitialAd6;
                 if (newAd != null) {
-                    newAd.g("YOUR_SECOND_INTERSTITIAL_AD_UNIT_ID");
+                    newAd.setAdUnitId("YOUR_SECOND_INTERSTITIAL_AD_UNIT_ID");
                 }
 
                 newAd = GoogleAdsManager.interstitialAd6;
                 if (newAd != null) {
-                    newAd.e(adListener6);
+                    newAd.setAdListener(adListener6);
                 }
             }
 
-            k_2 ad = GoogleAdsManager.interstitialAd6;
-            h_2.c(ad);
-            this.logError("interstitialAd6 : interstitialAd6.isLoaded = " + ad.b());
+            InterstitialAd ad = GoogleAdsManager.interstitialAd6;
+            Intrinsics.checkNotNull(ad);
+            this.logError("interstitialAd6 : interstitialAd6.isLoaded = " + ad.isLoaded());
 
             ad = GoogleAdsManager.interstitialAd6;
-            h_2.c(ad);
-            // When b() is false, d() is called and callback runs right away rather than waiting
+            Intrinsics.checkNotNull(ad);
+            // When isLoaded() is false, loadAd() is called and callback runs right away rather than waiting
             // for an ad.
-            if (!ad.b()) {
+            if (!ad.isLoaded()) {
                 ad = GoogleAdsManager.interstitialAd6;
                 if (ad != null) {
-                    ad.d((new com.google.android.gms.ads.e_2.a()).d());
+                    ad.loadAd((new AdRequest.Builder()).build());
                 }
 
                 if (callback != null) {
-                    m_2 result = (m_2)callback.b();
+                    Unit result = (Unit)callback.invoke();
                 }
             } else if (!onlyLoad && !GoogleAdsManager.interstitialAd6Showing && !GoogleAdsManager.interstitialShowing) {
                 // Shown only when neither interstitial is on screen. showAfterLoad is not checked
                 // on this path.
                 ad = GoogleAdsManager.interstitialAd6;
                 if (ad != null) {
-                    ad.j();
+                    ad.show();
                 }
 
                 GoogleAdsManager.interstitialAd6Showing = true;
@@ -390,7 +392,7 @@ public final class GoogleAdsManager {
         /**
          * The argument is ignored.
          */
-        public GoogleAdsFactory(f_2 marker) {
+        public GoogleAdsFactory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -399,8 +401,8 @@ public final class GoogleAdsManager {
          * and sessionManager.
          */
         public final GoogleAdsManager create(Activity context, SessionManager sessionManager) {
-            h_2.e(context, "context");
-            h_2.e(sessionManager, "sessionManager");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(sessionManager, "sessionManager");
             Log.e("GoogleAds", "getInstance : (instance == null) = " + (getInstance() == null));
             if (getInstance() == null) {
                 GoogleAdsManager.setInstance(new GoogleAdsManager(context, sessionManager));

@@ -3,8 +3,8 @@ package evbetra.app.speakerlouder90.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import j.s.c.f_2;
-import j.s.c.h_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One shared instance, whose context and file are fixed by the first getSessionManager call.
@@ -21,12 +21,12 @@ public final class SessionManager {
     }
 
     public SessionManager(Context context, String fileName) {
-        h_2.e(context, "context");
-        h_2.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.context = context;
         // Mode 0 is Context.MODE_PRIVATE, so the file belongs to this app only.
         SharedPreferences sharedPreferences = context.getSharedPreferences(fileName, 0);
-        h_2.d(sharedPreferences, "context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)");
         this.preferences = sharedPreferences;
     }
 
@@ -65,23 +65,47 @@ public final class SessionManager {
         return sessionManager.getInt(key, defaultValue);
     }
 
+    public final String getString(String key) {
+        return getStringDefault(this, key, null, 2, null);
+    }
+
+    public final boolean getBoolean(String key) {
+        return getBooleanDefault(this, key, false, 2, null);
+    }
+
+    public final int getInt(String key) {
+        return getIntDefault(this, key, 0, 2, null);
+    }
+
+    public final void putBoolean(String key, boolean value) {
+        putBoolean2(key, value);
+    }
+
+    public final void putInt(String key, int value) {
+        putInt2(key, value);
+    }
+
+    public final void putString(String key, String value) {
+        putString2(key, value);
+    }
+
     /**
      * apply() updates memory at once and writes to disk in the background, so a read right after
      * already sees the new value.
      */
     public final void putBoolean2(String key, boolean value) {
-        h_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.preferences.edit().putBoolean(key, value).apply();
     }
 
     public final void putInt2(String key, int value) {
-        h_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         this.preferences.edit().putInt(key, value).apply();
     }
 
     public final void putString2(String key, String value) {
-        h_2.e(key, "key");
-        h_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.preferences.edit().putString(key, value).apply();
     }
 
@@ -89,12 +113,12 @@ public final class SessionManager {
      * Reading a key that was stored under another type throws ClassCastException.
      */
     public final boolean getBoolean(String key, boolean defaultValue) {
-        h_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.preferences.getBoolean(key, defaultValue);
     }
 
     public final int getInt(String key, int defaultValue) {
-        h_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.preferences.getInt(key, defaultValue);
     }
 
@@ -102,8 +126,8 @@ public final class SessionManager {
      * Never returns null: a null from preferences becomes "".
      */
     public final String getString(String key, String defaultValue) {
-        h_2.e(key, "key");
-        h_2.e(defaultValue, "defaultValue");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(defaultValue, "defaultValue");
         String value = this.preferences.getString(key, defaultValue);
         if (value == null) {
             value = "";
@@ -116,7 +140,7 @@ public final class SessionManager {
 
         private SessionManagerFactory() {}
 
-        public SessionManagerFactory(f_2 marker) {
+        public SessionManagerFactory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -136,8 +160,8 @@ public final class SessionManager {
          * whatever file is named.
          */
         public final SessionManager getSessionManager(Context context, String fileName) {
-            h_2.e(context, "context");
-            h_2.e(fileName, "fileName");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(fileName, "fileName");
             if (SessionManager.getInstance() == null) {
                 SessionManager.setInstance(new SessionManager(context, fileName));
             }
