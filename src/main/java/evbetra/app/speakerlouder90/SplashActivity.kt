@@ -32,7 +32,8 @@ class SplashActivity : BaseBillingActivity() {
 
         logMessage("onCreate")
         initUtils()
-        setUpViews()
+        // super.onCreate reports the offline premium check, which may have made the dialog already.
+        if (loadingDialog == null) setUpViews()
         loadInterstitial()
 
         // Wait longer until the tutorial flag has been set by goNext

@@ -323,7 +323,7 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
                 boostDial?.progress = percentageValue + 1
                 updateBoostLabel(this, percentageValue + 1)
                 if (systemBoost.boostValue != percentageValue) {
-                    systemBoost.updateSystemBoost(value - 1)
+                    systemBoost.updateSystemBoost(percentageValue)
                 }
             } else {
                 // Same one-off shift as the volume dial: dial value 1 means boost level 0.

@@ -226,11 +226,11 @@ public final class AudioEffects {
     }
 
     /**
-     * A stored default of 0 is taken as never saved, so defaults are read from the equalizer
-     * again; a device band really at 0 repeats this on every load.
+     * Defaults are read from the equalizer only while none are stored, so a device band really at
+     * 0 does not overwrite the stored levels on every load.
      */
     public final void loadBandLevels(SessionManager sessionManager) {
-        if (sessionManager.getInt("default_eq_1", 0) == 0) {
+        if (sessionManager.getInt("default_eq_1", Integer.MIN_VALUE) == Integer.MIN_VALUE) {
             saveDefaultBandLevels(sessionManager);
         }
         this.bandLevels[0] = sessionManager.getInt("equ_1", 0);

@@ -329,9 +329,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
                     getAnalogBooster()?.setProgress(saveMaximum + 1)
                     updateBoosterView(saveMaximum + 1)
                     if (systemBoost.boostValue != saveMaximum) {
-                        // The system boost is still set from the original position i, not the
-                        // clamped one, whenever it differs from saveMaximum.
-                        systemBoost.updateSystemBoost(i - 1)
+                        systemBoost.updateSystemBoost(saveMaximum)
                     }
                 } else {
                     systemBoost.updateSystemBoost(i - 1)

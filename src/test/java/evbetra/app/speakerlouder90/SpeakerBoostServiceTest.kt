@@ -1,0 +1,84 @@
+package evbetra.app.speakerlouder90
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.media.audiofx.Equalizer
+import android.media.audiofx.LoudnessEnhancer
+import android.os.Message
+import android.os.Messenger
+import evbetra.app.speakerlouder90.audio.AudioEffects
+import evbetra.app.speakerlouder90.controller.updateNotification
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SpeakerBoostServiceTest {
+    @Before
+    fun setUp() = resetApp()
+
+    private fun start() = Robolectric.buildService(SpeakerBoostService::class.java).create().get()
+
+    /** Sends [what] as a client does: through the Messenger of the service's binder. */
+    private fun SpeakerBoostService.send(what: Int) {
+        Messenger(onBind(Intent())).send(Message.obtain(null, what))
+        idle()
+    }
+
+    /** The live effect AudioEffects holds (Robolectric's effect list misses SDK 35's constructor). */
+    private inline fun <reified T> effect() = AudioEffects::class.java.declaredFields.single { it.type == T::class.java }
+        .apply { isAccessible = true }.get(AudioEffects.getInstance()) as T
+
+    @Test
+    fun runsInForegroundWithItsNotification() {
+        val service = shadowOf(start())
+        assertTrue(service.isLastForegroundNotificationAttached)
+        assertEquals(8, service.lastForegroundNotificationId)
+    }
+
+    @Test
+    fun message2ReloadsSettingsAndAppliesBoost() {
+        val service = start()
+        session().putBoolean("booster_state", true)
+        session().putInt("boost2", 600)
+        service.send(2)
+        assertEquals(4500f, effect<LoudnessEnhancer>().targetGain, 0f)
+        assertTrue(effect<LoudnessEnhancer>().enabled)
+    }
+
+    @Test
+    fun message3AppliesStoredBands() {
+        val service = start()
+        AudioEffects.getInstance().loadBandLevels(session()) // the equalizer screen saves the device defaults first
+        val levels = listOf(-600, -300, 0, 300, 900)
+        levels.forEachIndexed { i, level -> session().putInt("equ_${i + 1}", level) }
+        service.send(3)
+        assertEquals(levels, (0..4).map { effect<Equalizer>().getBandLevel(it.toShort()).toInt() })
+    }
+
+    @Test
+    fun notificationFollowsSettingAndBoost() {
+        val main = startMain()
+        val manager = shadowOf(main.getSystemService(NotificationManager::class.java))
+        fun show(mode: String, boost: Int) {
+            session().putString("notification", mode)
+            AudioEffects.getInstance().boostValue = boost
+            main.updateNotification()
+        }
+        show("0", 0)
+        assertEquals(R.drawable.ic_equalizer_off, manager.getNotification(8).smallIcon.resId)
+        show("1", 300)
+        assertEquals(R.drawable.ic_equalizer_on, manager.getNotification(8).smallIcon.resId)
+        show("1", 0)
+        assertNull(manager.getNotification(8))
+        assertEquals(0, manager.activeNotifications.size)
+    }
+}
