@@ -4,14 +4,9 @@ package io.intercom.android.sdk;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class Intercom {
     private static final String TAG = "Intercom";
     private static final Intercom INSTANCE = new Intercom();
-
-    private final List<UnreadConversationCountListener> listeners = new ArrayList<>();
 
     private Intercom() {
     }
@@ -28,15 +23,12 @@ public class Intercom {
         return 0;
     }
 
-    /** Keeps the listener and reports the current count to it at once. */
+    /** Reports the current count at once; with no server it never changes after that. */
     public void addUnreadConversationCountListener(UnreadConversationCountListener listener) {
-        if (listener == null) return;
-        if (!listeners.contains(listener)) listeners.add(listener);
         listener.onCountUpdate(getUnreadConversationCount());
     }
 
     public void removeUnreadConversationCountListener(UnreadConversationCountListener listener) {
-        listeners.remove(listener);
     }
 
     public void handlePushMessage() {
