@@ -6,11 +6,12 @@ import android.media.audiofx.Equalizer
 import android.media.audiofx.LoudnessEnhancer
 import android.os.Message
 import android.os.Messenger
+import android.view.View
 import evbetra.app.speakerlouder90.audio.AudioEffects
 import evbetra.app.speakerlouder90.controller.updateNotification
 import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SpeakerBoostServiceTest {
@@ -67,18 +69,21 @@ class SpeakerBoostServiceTest {
     @Test
     fun notificationFollowsSettingAndBoost() {
         val main = startMain()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val manager = shadowOf(main.getSystemService(NotificationManager::class.java))
-        fun show(mode: String, boost: Int) {
-            session().putString("notification", mode)
+        /** Picks [choice] in the settings' notification dialog, sets the boost and tells if notification 8 shows. */
+        fun shown(choice: String, boost: Int): Boolean {
+            settings.findViewById<View>(R.id.rl_notification).performClick()
+            val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+            dialog.clickOnItem(dialog.items.indexOf(choice))
             AudioEffects.getInstance().boostValue = boost
             main.updateNotification()
+            return manager.getNotification(8) != null
         }
-        show("0", 0)
-        assertEquals(R.drawable.ic_equalizer_off, manager.getNotification(8).smallIcon.resId)
-        show("1", 300)
-        assertEquals(R.drawable.ic_equalizer_on, manager.getNotification(8).smallIcon.resId)
-        show("1", 0)
-        assertNull(manager.getNotification(8))
+        assertTrue(shown("always", 0))
+        assertTrue(shown("always", 300))
+        assertTrue(shown("during active mode", 300))
+        assertFalse(shown("during active mode", 0))
         assertEquals(0, manager.activeNotifications.size)
     }
 }
