@@ -88,6 +88,9 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
 
     var messenger:Messenger? = null
 
+    // Messages sent while the service connection is still on its way; sent when it arrives.
+    val pendingMessages = LinkedHashSet<Int>()
+
     var dateFormat: SimpleDateFormat? = null
         private set
 
@@ -255,7 +258,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // When iapUtil is null, the result is logged but super is not called.
+        // Results the billing helper doesn't take, or all while it is null, go on to super.
         if (iapUtil != null) {
             if (!iapUtil!!.handleActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data)
@@ -266,7 +269,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
             }
         } else {
 
-            logError("onActivityResult handled by IAPUtil.")
+            super.onActivityResult(requestCode, resultCode, data)
 
         }
 
@@ -296,11 +299,14 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         logError("connected")
         messenger = Messenger(service)
+        pendingMessages.forEach { sendMessage(it, 0, 0) }
+        pendingMessages.clear()
 
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No fragments come back from a saved state: both are added below, as on a first start.
+        super.onCreate(null)
 
         setContentView(R.layout.activity_main)
         logError("onCreate")
@@ -347,6 +353,8 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
         // The count is reset on exit as well, so a later launch starts from 0 even without
         // initDefaults.
         sessionManager.putInt2("count",0)
+        // The service connection ends with the activity; the service runs on.
+        if (messenger != null) unbindService(this)
         super.onDestroy()
 
         // dispose can throw, so these errors are caught; the helper is dropped either way.

@@ -15,6 +15,7 @@ import evbetra.app.speakerlouder90.utils.CommonFunc
 import evbetra.app.speakerlouder90.utils.SessionManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -25,6 +26,8 @@ class SplashActivity : BaseBillingActivity() {
     private var loadingDialog: AlertDialog? = null
 
     private var splashPending: Boolean = true
+
+    private var splashTimer: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +41,7 @@ class SplashActivity : BaseBillingActivity() {
 
         // Wait longer until the tutorial flag has been set by goNext
         val time1 = if (!settings!!.getBoolean("tutorial2", false)) 8000L else 4000L
-        GlobalScope.launch(Dispatchers.Main) {
+        splashTimer = GlobalScope.launch(Dispatchers.Main) {
             delay(time1)
             logMessage("after $time1 millis : goNext")
             goNext()
@@ -179,6 +182,14 @@ class SplashActivity : BaseBillingActivity() {
         if (sessionPrefs!!.contains("premiumpass") && !settings!!.getBoolean("premiumpass")) {
             if (interstitialAd != null && !interstitialAd!!.isLoaded && !interstitialAd!!.isLoading) loadInterstitial()
         }
+    }
+
+    override fun onDestroy() {
+        // A splash left before its timer ends opens nothing: the timer stops, and a late ad
+        // callback finds nothing pending.
+        splashTimer?.cancel()
+        splashPending = false
+        super.onDestroy()
     }
 
     override fun logError(msg: String, th: Throwable?) {

@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.media.AudioManager.STREAM_MUSIC
 import android.media.MediaMetadata
 import android.media.audiofx.Equalizer
+import android.media.audiofx.LoudnessEnhancer
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
@@ -107,13 +108,29 @@ class AdvanceBoostFragmentTest {
         check("booster_state", true, R.id.iv_boost_state)
     }
 
-    @Test
-    fun equalizerBandsStoredAppliedAndReset() {
-        // The boost service is running and answers the activity's bind.
+    /** The boost service is running and answers the activity's bind. */
+    private fun runningService() {
         val service = Robolectric.buildService(SpeakerBoostService::class.java).create().get()
         val name = ComponentName(app, SpeakerBoostService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(Intent()))
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply { this.service = name }))
+    }
+
+    /** The screen opened over a running service: what it sends before the bind completes arrives after. */
+    @Test
+    fun runningServiceGetsTheBoostOnceBound() {
+        runningService()
+        session().putBoolean("booster_state", true)
+        session().putInt("boostVAlue", 20)
+        session().putInt("warnedLastVersion", 1) // this version's start, which resets the boost, has run
+        startMain()
+        val enhancer = AudioEffects::class.java.getDeclaredField("loudnessEnhancer").apply { isAccessible = true }.get(AudioEffects.getInstance()) as LoudnessEnhancer
+        assertEquals(4500f, enhancer.targetGain, 0f)
+    }
+
+    @Test
+    fun equalizerBandsStoredAppliedAndReset() {
+        runningService()
         val main = startMain()
         val equalizer = AudioEffects::class.java.getDeclaredField("equalizer").apply { isAccessible = true }.get(AudioEffects.getInstance()) as Equalizer
 

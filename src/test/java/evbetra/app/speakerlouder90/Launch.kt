@@ -1,10 +1,12 @@
 package evbetra.app.speakerlouder90
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -26,6 +28,9 @@ class Launch {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // The host runs the boost service the app starts, and hands its binder to the app's binds.
+        val service = Robolectric.buildService(SpeakerBoostService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SpeakerBoostService::class.java), service.onBind(Intent()))
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         for (entry in app.packageManager.queryIntentActivities(launcher, 0)) {
             println("launcher entry: ${entry.activityInfo.name}")

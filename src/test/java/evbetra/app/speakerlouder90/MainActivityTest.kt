@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +57,16 @@ class MainActivityTest {
         idle()
         assertStyle(next, basic = false)
         assertFalse(session().getBoolean("is_basic"))
+    }
+
+    /** A recreated screen (rotation, restored process) holds one of each fragment, in the stored style. */
+    @Test
+    fun recreatedActivityAddsNoSecondFragments() {
+        session().putBoolean("is_basic", true)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        idle()
+        assertEquals(2, a.supportFragmentManager.fragments.size)
+        assertStyle(a, basic = true)
     }
 
     private fun key(a: MainActivity, code: Int) = assertTrue(a.onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code)))

@@ -64,6 +64,10 @@ class SpeakerBoostServiceTest {
         levels.forEachIndexed { i, level -> session().putInt("equ_${i + 1}", level) }
         service.send(3)
         assertEquals(levels, (0..4).map { effect<Equalizer>().getBandLevel(it.toShort()).toInt() })
+        // a level outside the device's -1500..1500 is rejected: the equalizer goes off
+        session().putInt("equ_1", 2000)
+        service.send(3)
+        assertFalse(effect<Equalizer>().enabled)
     }
 
     @Test

@@ -42,6 +42,14 @@ class SplashActivityTest {
         }
     }
 
+    /** Leaving the splash with back before its timer ends opens nothing later. */
+    @Test
+    fun leftSplashOpensNothing() {
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy()
+        idle(8100)
+        assertNull(started())
+    }
+
     /** A non-premium user gets an interstitial request; its failed load goes on at once. */
     @Test
     fun nonPremiumFailedInterstitialGoesOnAtOnce() {

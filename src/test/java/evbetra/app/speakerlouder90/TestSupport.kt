@@ -1,9 +1,13 @@
 package evbetra.app.speakerlouder90
 
+import android.content.ComponentName
+import android.os.Handler
 import android.os.Looper
+import android.os.Messenger
 import evbetra.app.speakerlouder90.audio.AudioEffects
 import evbetra.app.speakerlouder90.audio.BoostController
 import evbetra.app.speakerlouder90.audio.VolumeController
+import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import evbetra.app.speakerlouder90.utils.GoogleAdsManager
 import evbetra.app.speakerlouder90.utils.SessionManager
 import java.time.Duration
@@ -23,6 +27,10 @@ fun resetApp() {
             GoogleAdsManager::class.java to "interstitialAd", GoogleAdsManager::class.java to "interstitialAd6")) {
         type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
+    // A bind connects to a binder, as on a device (Robolectric's default hands a null one); until a
+    // test runs the service, messages sent through it reach nothing.
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SpeakerBoostService::class.java), Messenger(Handler(Looper.getMainLooper())).binder)
 }
 
 fun session(): SessionManager = SessionManager.factory.getSessionManager(RuntimeEnvironment.getApplication(), "app_session")

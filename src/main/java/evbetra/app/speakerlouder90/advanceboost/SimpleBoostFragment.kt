@@ -219,9 +219,8 @@ class SimpleBoostFragment : Fragment() {
             // makes toInt throw a NumberFormatException.
             val max = sessionManager.getString("maximumBoost2").toInt() / 2
             // setBoost changes the slider's progress, which runs this listener again with fromUser
-            // false. A value above max is first applied and then clamped by the second call, so
-            // the system boost briefly receives the unclamped value.
-            setBoost(p)
+            // false. A value above max is never applied: it is clamped to max.
+            if (p <= max) setBoost(p)
             if (p > max) {
                 setBoost(max)
             }
@@ -336,9 +335,8 @@ class SimpleBoostFragment : Fragment() {
         }
         pos(8, 10, 10, mark1, p)
         pos(18, 20, 20, mark2, p)
-        // The band is 28..30, but the marker is placed at step 29, not 30.
-        pos(28, 30, 29, mark3, p)
-        pos(38, 40, 39, mark4, p)
+        pos(28, 30, 30, mark3, p)
+        pos(38, 40, 40, mark4, p)
     }
 
     // Logging and caching helpers

@@ -141,6 +141,9 @@ public final class AudioEffects {
                 this.released = false;
             } catch (Exception e) {
                 logError("Eq Exception ", e);
+                if (this.equalizer != null) {
+                    this.equalizer.release();
+                }
                 this.equalizer = null;
             }
         }
@@ -273,11 +276,11 @@ public final class AudioEffects {
                 IndexedValue indexedValue = (IndexedValue) it.next();
                 if (indexedValue.getIndex() < this.bandCount && (equalizer2 = this.equalizer) != null && equalizer2.getEnabled() && (equalizer2 = this.equalizer) != null) {
                     // Levels are cast to short; values outside the range read in initEffects are
-                    // passed on as they are.
+                    // passed on as they are, and the equalizer's rejection switches it off.
                     equalizer2.setBandLevel((short) indexedValue.getIndex(), (short) ((Number) indexedValue.getValue()).intValue());
                 }
             }
-        } catch (UnsupportedOperationException e) {
+        } catch (UnsupportedOperationException | IllegalArgumentException e) {
             logError("setEqualizer Exception", e);
             Equalizer equalizer5 = this.equalizer;
             if (equalizer5 != null) {

@@ -61,8 +61,7 @@ fun MainActivity.bindToService() {
 }
 
 fun MainActivity.reloadSettings() {
-    // Message code 2 with zero arguments is sent to the bound service. Nothing is sent when
-    // messenger is null.
+    // Message code 2 with zero arguments is sent to the bound service, or once it is bound.
     sendMessage(2, 0, 0)
 }
 
@@ -118,8 +117,10 @@ fun MainActivity.sendMessage(what: Int, arg1: Int, arg2: Int) {
         "sendMessage",
         "Messenger ${messenger}"
     )
-    // Message.obtain takes an instance from the shared pool rather than allocating a new one. No
-    // reply target is set.
+    // Before the connection arrives the message waits in pendingMessages; onServiceConnected
+    // sends it. Message.obtain takes an instance from the shared pool rather than allocating a new
+    // one. No reply target is set.
+    if (messenger == null) pendingMessages.add(what)
     messenger?.send(
         Message.obtain(
             null,
@@ -148,7 +149,7 @@ private fun showNotification(
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // Creating an already existing channel is harmless, so this may run on every notification
         // update.
-        val channelId = createNotificationChannel(notificationManager)
+        val channelId = createNotificationChannel(context, notificationManager)
 
         // The channel id must match the one registered in createNotificationChannel, or the
         // notification is not posted on API 26+.
@@ -169,7 +170,7 @@ private fun showNotification(
     notificationManager.notify(8, notification)
 }
 
-private fun createNotificationChannel(notificationManager: NotificationManager): String {
+private fun createNotificationChannel(context: Context?, notificationManager: NotificationManager): String {
     val channelId = "my_channel_01"
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // The user-visible name of the channel.
@@ -181,7 +182,7 @@ private fun createNotificationChannel(notificationManager: NotificationManager):
         val notificationChannel = NotificationChannel(channelId, channelName, importance)
         notificationChannel.description = "Volume booster loudness increasing"
         notificationChannel.enableLights(true)
-        notificationChannel.lightColor = R.color.colorPrimary
+        notificationChannel.lightColor = context?.getColor(R.color.colorPrimary) ?: 0
         notificationChannel.enableVibration(true)
         notificationChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
         notificationManager.createNotificationChannel(notificationChannel)
@@ -192,7 +193,7 @@ private fun createNotificationChannel(notificationManager: NotificationManager):
 fun MainActivity.stopService() {
     try {
         // Unbinding happens only while a messenger is held, and it is then cleared so that
-        // sendMessage becomes a no-op until the next bind.
+        // sendMessage keeps its messages until the next bind.
         if (messenger != null) {
             logEvent(
                 this,

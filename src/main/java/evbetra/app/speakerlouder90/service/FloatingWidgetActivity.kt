@@ -52,6 +52,9 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
 
     private var messenger: Messenger? = null
 
+    // Messages sent while the service connection is still on its way; sent when it arrives.
+    private val pendingMessages = LinkedHashSet<Int>()
+
     private val volumeId = 1
 
     private val boosterId = 2
@@ -113,16 +116,17 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
             logError("restartService", e)
         }
         // Binding happens after the start request so the messenger is set once onServiceConnected
-        // fires; until then sendMessage does nothing.
+        // fires; until then sendMessage keeps its messages.
         bindToService()
     }
 
     /**
-     * Sends nothing while messenger is null, so messages issued before the connection completes
-     * are dropped.
+     * While messenger is null the message waits in pendingMessages until the connection
+     * completes.
      */
     private fun sendMessage(what: Int, volume: Int, boost: Int) {
         logError("message $messenger $what $volume $boost", null)
+        if (messenger == null) pendingMessages.add(what)
         // The volume and boost values travel in arg1 and arg2; the service's handler reads only
         // what.
         messenger?.send(Message.obtain(null, what, volume, boost))
@@ -171,7 +175,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
             val mChannel = NotificationChannel("my_channel_01", name, importance)
             mChannel.description = descriptionText
             mChannel.enableLights(true)
-            mChannel.lightColor = R.color.colorPrimary
+            mChannel.lightColor = ContextCompat.getColor(this, R.color.colorPrimary)
             mChannel.enableVibration(true)
             mChannel.vibrationPattern = longArrayOf(
                 100L, 200L,
@@ -236,8 +240,8 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
         var b: Boolean
         if (isServiceRunning()) {
             if (messenger == null) {
-                // Binding is asynchronous, so messages sent straight after this call are still
-                // dropped until the connection arrives.
+                // Binding is asynchronous, so messages sent straight after this call wait until
+                // the connection arrives.
                 bindToService()
             }
             if (booster) {
@@ -355,10 +359,18 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
         return analogBooster
     }
 
+    override fun onDestroy() {
+        // The service connection ends with the widget; the service runs on.
+        if (messenger != null) unbindService(this)
+        super.onDestroy()
+    }
+
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         logError("connected", null)
         // This Messenger is the channel to the service's MessageHandler.
         messenger = Messenger(binder)
+        pendingMessages.forEach { sendMessage(it, 0, 0) }
+        pendingMessages.clear()
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {

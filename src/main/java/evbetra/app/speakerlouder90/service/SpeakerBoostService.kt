@@ -57,7 +57,7 @@ class SpeakerBoostService : Service() {
             val mChannel = NotificationChannel("my_channel_01", name, importance)
             mChannel.description = descriptionText
             mChannel.enableLights(true)
-            mChannel.lightColor = R.color.colorPrimary
+            mChannel.lightColor = getColor(R.color.colorPrimary)
             mChannel.enableVibration(true)
             mChannel.vibrationPattern = longArrayOf(
                 100L, 200L,

@@ -97,6 +97,11 @@ public final class GoogleAdsManager {
 
     private boolean showAfterLoad;
     private boolean onlyLoad;
+    // The second interstitial's listener reads the latest call's flags, and on close runs the
+    // callback of the call that showed it.
+    private boolean showAfterLoad6;
+    private boolean onlyLoad6;
+    private Function0<Unit> closedCallback6;
 
     /**
      * Returns at once while premiumpass is true, and a missing value counts as true. The flag is
@@ -272,10 +277,12 @@ public final class GoogleAdsManager {
                 Unit result = (Unit)callback.invoke();
             }
         } else {
+            this.showAfterLoad6 = showAfterLoad;
+            this.onlyLoad6 = onlyLoad;
             if (interstitialAd6 == null) {
                 // Attached only once, when interstitialAd6 is created. On load it shows the ad
-                // only if neither interstitial is on screen. On close it runs callback, calls loadAd()
-                // again and clears its flag.
+                // only if neither interstitial is on screen. On close it runs the showing call's
+                // callback, clears showAfterLoad6, calls loadAd() again and clears its flag.
                 final AdListener adListener6 = (AdListener)(new AdListener() {
                     @Override
                     public void onAdImpression() {
@@ -289,11 +296,11 @@ public final class GoogleAdsManager {
 
                     @Override
                     public void onAdLoaded() {
-                        GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdLoaded : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad);
+                        GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdLoaded : showAfterLoad = " + showAfterLoad6 + " : onlyLoad = " + onlyLoad6);
 
                         // Unlike the first interstitial, this one also waits while the other one
                         // is showing.
-                        if (showAfterLoad && !onlyLoad && !GoogleAdsManager.factory.getInterstitialAd6Showing() && !GoogleAdsManager.factory.getInterstitialShowing()) {
+                        if (showAfterLoad6 && !onlyLoad6 && !GoogleAdsManager.factory.getInterstitialAd6Showing() && !GoogleAdsManager.factory.getInterstitialShowing()) {
                             InterstitialAd ad = GoogleAdsManager.getInterstitialAd6();
                             if (ad != null) {
                                 ad.show();
@@ -306,7 +313,9 @@ public final class GoogleAdsManager {
                     @Override
                     public void onAdClosed() {
                         GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdClosed");
-                        Function0 onClosed = callback;
+                        Function0 onClosed = closedCallback6;
+                        closedCallback6 = null;
+                        showAfterLoad6 = false;
                         if (onClosed != null) {
                             Unit result = (Unit)onClosed.invoke();
                         }
@@ -370,12 +379,16 @@ public final class GoogleAdsManager {
             } else if (!onlyLoad && !GoogleAdsManager.interstitialAd6Showing && !GoogleAdsManager.interstitialShowing) {
                 // Shown only when neither interstitial is on screen. showAfterLoad is not checked
                 // on this path.
+                this.closedCallback6 = callback;
                 ad = GoogleAdsManager.interstitialAd6;
                 if (ad != null) {
                     ad.show();
                 }
 
                 GoogleAdsManager.interstitialAd6Showing = true;
+            } else if (callback != null) {
+                // Not shown now: the caller goes on at once.
+                Unit result = (Unit)callback.invoke();
             }
         }
     }
