@@ -124,15 +124,14 @@ class AdvanceBoostFragmentTest {
         session().putInt("boostVAlue", 20)
         session().putInt("warnedLastVersion", 1) // this version's start, which resets the boost, has run
         startMain()
-        val enhancer = AudioEffects::class.java.getDeclaredField("loudnessEnhancer").apply { isAccessible = true }.get(AudioEffects.getInstance()) as LoudnessEnhancer
-        assertEquals(4500f, enhancer.targetGain, 0f)
+        assertEquals(4500f, effect<LoudnessEnhancer>().targetGain, 0f)
     }
 
     @Test
     fun equalizerBandsStoredAppliedAndReset() {
         runningService()
         val main = startMain()
-        val equalizer = AudioEffects::class.java.getDeclaredField("equalizer").apply { isAccessible = true }.get(AudioEffects.getInstance()) as Equalizer
+        val equalizer = effect<Equalizer>()
 
         // A user drag of band 1 to progress 2000 (level 2000 + -1500): the bar's own fromUser change.
         ProgressBar::class.java.getDeclaredMethod("setProgressInternal", Int::class.java, Boolean::class.java, Boolean::class.java)

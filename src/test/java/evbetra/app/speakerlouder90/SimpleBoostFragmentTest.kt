@@ -9,7 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import evbetra.app.speakerlouder90.audio.AudioEffects
 import evbetra.app.speakerlouder90.service.SpeakerBoostService
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -44,10 +43,6 @@ class SimpleBoostFragmentTest {
         idle()
     }
 
-    /** The enhancer AudioEffects built (the SDK 35 shadow doesn't list live effects). */
-    private fun enhancer() = AudioEffects::class.java.getDeclaredField("loudnessEnhancer")
-        .apply { isAccessible = true }.get(AudioEffects.getInstance()) as LoudnessEnhancer
-
     @Test
     fun volumeDragSetsStreamVolumeAndUnmutes() {
         // volume switched off: stored false and the stream muted
@@ -77,10 +72,10 @@ class SimpleBoostFragmentTest {
             listOf(R.id.vl, R.id.vl2, R.id.vl3, R.id.vl4).map { main.findViewById<View>(it).visibility })
         val started = shadowOf(app).nextStartedService
         assertEquals(SpeakerBoostService::class.java.name, started.component!!.className)
-        assertEquals(0, enhancer().targetGain.toInt())
+        assertEquals(0, effect<LoudnessEnhancer>().targetGain.toInt())
         // the system creates the started service, which applies the boost: 900 * 750 / 100 mB
         Robolectric.buildService(SpeakerBoostService::class.java, started).create()
-        assertEquals(6750, enhancer().targetGain.toInt())
+        assertEquals(6750, effect<LoudnessEnhancer>().targetGain.toInt())
     }
 
     @Test

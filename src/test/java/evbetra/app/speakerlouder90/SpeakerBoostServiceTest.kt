@@ -35,10 +35,6 @@ class SpeakerBoostServiceTest {
         idle()
     }
 
-    /** The live effect AudioEffects holds (Robolectric's effect list misses SDK 35's constructor). */
-    private inline fun <reified T> effect() = AudioEffects::class.java.declaredFields.single { it.type == T::class.java }
-        .apply { isAccessible = true }.get(AudioEffects.getInstance()) as T
-
     @Test
     fun runsInForegroundWithItsNotification() {
         val service = shadowOf(start())

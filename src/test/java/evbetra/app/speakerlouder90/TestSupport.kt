@@ -33,6 +33,10 @@ fun resetApp() {
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, SpeakerBoostService::class.java), Messenger(Handler(Looper.getMainLooper())).binder)
 }
 
+/** The live effect AudioEffects holds (Robolectric's effect list misses SDK 35's constructor). */
+inline fun <reified T> effect() = AudioEffects::class.java.declaredFields.single { it.type == T::class.java }
+    .apply { isAccessible = true }.get(AudioEffects.getInstance()) as T
+
 fun session(): SessionManager = SessionManager.factory.getSessionManager(RuntimeEnvironment.getApplication(), "app_session")
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
