@@ -22,16 +22,16 @@ import evbetra.app.speakerlouder90.controller.PremiumHelper
 import evbetra.app.speakerlouder90.audio.AudioEffects
 import evbetra.app.speakerlouder90.audio.BoostController
 import evbetra.app.speakerlouder90.audio.VolumeController
-import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.eqRange as applySeekBarRange
+import evbetra.app.speakerlouder90.audio.EqualizerViews.applySeekBarRange
 import evbetra.app.speakerlouder90.audio.connectMediaSession
-import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.eqState as setEqState
-import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEqState as toggleEqState
+import evbetra.app.speakerlouder90.audio.EqualizerViews.setEqState
+import evbetra.app.speakerlouder90.audio.EqualizerViews.updateEqState
 import evbetra.app.speakerlouder90.audio.updateBoostDial
 import evbetra.app.speakerlouder90.audio.updateBoostLabel
 import evbetra.app.speakerlouder90.audio.updateBoostService
 import evbetra.app.speakerlouder90.audio.updateBoostState
-import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEqText as updateEqTexts
-import evbetra.app.speakerlouder90.audio.EqualizerViewsKt.updateEQSeekBar as updateSeekBars
+import evbetra.app.speakerlouder90.audio.EqualizerViews.updateEqText
+import evbetra.app.speakerlouder90.audio.EqualizerViews.updateEQSeekBar
 import evbetra.app.speakerlouder90.audio.updateState
 import evbetra.app.speakerlouder90.audio.updateVolDial
 import evbetra.app.speakerlouder90.audio.updateVolLabel
@@ -429,10 +429,10 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
      * session state may be known yet.
      */
     private fun refreshEqualizerState() {
-        toggleEqState(this)
-        updateEqTexts(this)
+        updateEqState(this)
+        updateEqText(this)
         applySeekBarRange(this)
-        updateSeekBars(this)
+        updateEQSeekBar(this)
         updatePlayPauseIcon()
     }
 

@@ -16,12 +16,12 @@ import java.util.Iterator;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IndexedValue;
 
-public final class EqualizerViewsKt {
+public final class EqualizerViews {
     /**
      * Seek bars run from 0, so their max is the width of the band range: a range of -1500 to 1500
      * gives a max of 3000.
      */
-    public static final void eqRange(AdvanceBoostFragment advanceBoostFragment) {
+    public static final void applySeekBarRange(AdvanceBoostFragment advanceBoostFragment) {
         int maxBandLevel = advanceBoostFragment.getSettings().getMaxBandLevel() - advanceBoostFragment.getSettings().getMinBandLevel();
         SeekBar eqBand1 = advanceBoostFragment.getEqBand1();
         if (eqBand1 != null) {
@@ -49,7 +49,7 @@ public final class EqualizerViewsKt {
      * The disable flag is inverted: false turns the equalizer on, true turns it off and resets the
      * bands.
      */
-    public static final void eqState(AdvanceBoostFragment advanceBoostFragment, boolean disable) {
+    public static final void setEqState(AdvanceBoostFragment advanceBoostFragment, boolean disable) {
         // Turning on only updates the icon and the stored flag; band levels and the boost service
         // stay as they are.
         if (!disable) {
@@ -88,7 +88,7 @@ public final class EqualizerViewsKt {
     }
 
     /**
-     * Each bar's progress is its level minus the minimum band level, matching eqRange: level -300
+     * Each bar's progress is its level minus the minimum band level, matching applySeekBarRange: level -300
      * with minimum -1500 gives 1200.
      */
     public static final void updateEQSeekBar(AdvanceBoostFragment advanceBoostFragment) {
@@ -121,9 +121,9 @@ public final class EqualizerViewsKt {
      */
     public static final void updateEqState(AdvanceBoostFragment advanceBoostFragment) {
         if (advanceBoostFragment.getSessionManager().getBoolean("eq_state", false)) {
-            eqState(advanceBoostFragment, false);
+            setEqState(advanceBoostFragment, false);
         } else {
-            eqState(advanceBoostFragment, true);
+            setEqState(advanceBoostFragment, true);
         }
     }
 
