@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
     var iapUtil: IabHelper? = null
     var lastMessage: String? = null
 
-    var interstitialAd : com.google.android.gms.ads.rewarded.RewardedAd? = null
+    var rewardedAd : com.google.android.gms.ads.rewarded.RewardedAd? = null
 
     var versionCode = 0
         private set

@@ -40,10 +40,10 @@ class SplashActivity : BaseBillingActivity() {
         loadInterstitial()
 
         // Wait longer until the tutorial flag has been set by goNext
-        val time1 = if (!settings!!.getBoolean("tutorial2", false)) 8000L else 4000L
+        val waitMillis = if (!settings!!.getBoolean("tutorial2", false)) 8000L else 4000L
         splashTimer = GlobalScope.launch(Dispatchers.Main) {
-            delay(time1)
-            logMessage("after $time1 millis : goNext")
+            delay(waitMillis)
+            logMessage("after $waitMillis millis : goNext")
             goNext()
         }
     }
@@ -96,9 +96,8 @@ class SplashActivity : BaseBillingActivity() {
             return
         }
         interstitialAd = InterstitialAd(this)
-        val str = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
-        interstitialAd?.adUnitId = str
-        val adContainLoadCallback = object : AdListener() {
+        interstitialAd?.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
+        val adListener = object : AdListener() {
             override fun onAdLoaded() {
                 logMessage("loadInterstitial : onAdLoaded")
                 // A late load after navigation, or a second load while one is showing, is not
@@ -141,7 +140,7 @@ class SplashActivity : BaseBillingActivity() {
                 logMessage("loadInterstitial : onAdImpression")
             }
         }
-        interstitialAd?.adListener = adContainLoadCallback
+        interstitialAd?.adListener = adListener
         val adRequest = AdRequest.Builder().build()
         interstitialAd?.loadAd(adRequest)
     }

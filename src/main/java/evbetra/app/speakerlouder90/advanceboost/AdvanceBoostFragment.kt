@@ -398,15 +398,15 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
         if (removeAdsButton != null && removeAdsButton?.visibility == View.VISIBLE) {
             (activity as? MainActivity)?.showcaseView!!.addSequenceItem((activity as? MainActivity)?.optionsView, "Open app settings", "NEXT")
             val sequence = (activity as? MainActivity)?.showcaseView!!
-            val config = MaterialShowcaseView.Builder(activity)
-            config.setTarget(removeAdsButton!!)
-            config.setDismissText("GOT IT")
-            config.setContentText("Unlock the premium feature and remove ads")
+            val builder = MaterialShowcaseView.Builder(activity)
+            builder.setTarget(removeAdsButton!!)
+            builder.setDismissText("GOT IT")
+            builder.setContentText("Unlock the premium feature and remove ads")
             // The highlight shape uses the button's current size, which is 0 if it has not been
             // laid out yet.
-            val tvDensity = RectangleShape(removeAdsButton!!.width, removeAdsButton!!.height)
-            config.setShape(tvDensity)
-            sequence.addSequenceItem(config.build())
+            val shape = RectangleShape(removeAdsButton!!.width, removeAdsButton!!.height)
+            builder.setShape(shape)
+            sequence.addSequenceItem(builder.build())
         } else {
             (activity as? MainActivity)?.showcaseView!!.addSequenceItem((activity as? MainActivity)?.optionsView, "Open app settings", "GOT IT")
         }
@@ -449,9 +449,9 @@ class AdvanceBoostFragment : Fragment(), AnalogController.BoostListener {
      * unchanged when no controller is connected.
      */
     private fun updateTitle() {
-        val metadata = mediaController
-        if (metadata != null) {
-            songTitleText?.text = metadata.metadata?.getText(MediaMetadata.METADATA_KEY_TITLE)
+        val controller = mediaController
+        if (controller != null) {
+            songTitleText?.text = controller.metadata?.getText(MediaMetadata.METADATA_KEY_TITLE)
         }
     }
 

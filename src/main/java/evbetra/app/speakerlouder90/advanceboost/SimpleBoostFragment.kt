@@ -36,8 +36,8 @@ class SimpleBoostFragment : Fragment() {
     private var mainLayout: ConstraintLayout? = null
     private var volumeBar:  SeekBar?     = null
     private var stopButton: Button?     = null
-    private var boostValue: TextView?   = null
-    private var volumeValue: TextView?  = null
+    private var boostValueText: TextView?   = null
+    private var volumeValueText: TextView?  = null
     private var removeAdsButton: Button? = null
 
     // vertical markers for visual reference
@@ -181,8 +181,8 @@ class SimpleBoostFragment : Fragment() {
         boostBar = view.findViewById(R.id.boost)
         volumeBar = view.findViewById(R.id.vol)
 
-        boostValue = view.findViewById(R.id.boost_value)
-        volumeValue = view.findViewById(R.id.vol_value)
+        boostValueText = view.findViewById(R.id.boost_value)
+        volumeValueText = view.findViewById(R.id.vol_value)
     }
 
     private fun initialize() {
@@ -260,13 +260,13 @@ class SimpleBoostFragment : Fragment() {
         val maxVal = 50;
         // 50 is treated as the full scale, so 25 shows as 50. Values above 50 show above 100.
         val percent = ((boost.toFloat() / maxVal.toFloat()) * 100f).roundToInt()
-        boostValue?.text = percent.toString(); // No % symbol here
+        boostValueText?.text = percent.toString(); // No % symbol here
     }
 
     private fun updateVolumeLabel(volume: Int) {
         val maxVal = 50;
         val percent = ((volume.toFloat() / maxVal.toFloat()) * 100f).roundToInt()
-        volumeValue?.text = percent.toString(); // No % symbol here
+        volumeValueText?.text = percent.toString(); // No % symbol here
     }
 
     private fun setupVolumeListener() {

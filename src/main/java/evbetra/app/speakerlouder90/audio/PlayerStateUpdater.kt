@@ -97,10 +97,10 @@ fun updateVolLabel(fragment: AdvanceBoostFragment, progress: Int) {
     }
 
     val perc: Float = progress / 50f
-    val boostPerc = (100 * perc).toInt() - 2
-    val boostLbl = fragment.getResources().getString(R.string.analogue_volume)+ " " + boostPerc
+    val volumePerc = (100 * perc).toInt() - 2
+    val volumeLbl = fragment.getResources().getString(R.string.analogue_volume)+ " " + volumePerc
 
-    fragment.volumeText?.text = boostLbl
+    fragment.volumeText?.text = volumeLbl
 }
 fun updateVolumeState(fragment: AdvanceBoostFragment, state: Boolean) {
 

@@ -14,17 +14,17 @@ object AdHelper {
     fun loadRewardedAd(activity: MainActivity) {
         if (activity.sessionManager.getBoolean("premiumpass")) return
         val ad = RewardedAd(activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
-        activity.interstitialAd = ad
+        activity.rewardedAd = ad
         activity.adReady = false
         ad.loadAd(AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
             override fun onRewardedAdLoaded() {
                 // A later load replaces this ad; only the current one counts.
-                if (activity.interstitialAd === ad) activity.adReady = true
+                if (activity.rewardedAd === ad) activity.adReady = true
             }
 
             override fun onRewardedAdFailedToLoad(error: LoadAdError) {
                 activity.logError("Rewarded ad failed to load: " + error.message)
-                if (activity.interstitialAd === ad) activity.adReady = false
+                if (activity.rewardedAd === ad) activity.adReady = false
             }
         })
     }

@@ -104,7 +104,7 @@ object PremiumHelper {
             .setNegativeButton("Cancel", null)
         if (activity.adReady) {
             builder.setNeutralButton("Watch ad: 12 hours") { _, _ ->
-                activity.interstitialAd?.show(activity, object : RewardedAdCallback() {
+                activity.rewardedAd?.show(activity, object : RewardedAdCallback() {
                     override fun onUserEarnedReward(reward: RewardItem) {
                         enablePremiumPass(activity, "0")
                     }

@@ -230,7 +230,7 @@ private fun updateNotificationState(
     val option = Options.getNotificationMode(sessionManager)
     // Only mode 1 with the boost off clears the notifications. cancelAll removes every
     // notification from this app, not just id 8.
-    if (option != 0 && option == 1 && !settings.isBoosted()) {
+    if (option == 1 && !settings.isBoosted()) {
         notificationManager.cancelAll()
     } else {
         showNotification(context, notificationManager, settings)
@@ -241,7 +241,6 @@ private fun updateNotificationState(
  * Updates the current notification based on the system current state
  */
 fun MainActivity.updateNotification() {
-    val sessionManager = sessionManager
     val notificationManager =
         getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     updateNotificationState(

@@ -314,29 +314,29 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
     }
 
     private val progressListener = object : AnalogController.BoostListener {
-        // i is the dial position and i2 identifies which dial, matching the id passed to
-        // setBoostListener.
-        override fun onBoostChanged(i: Int, i2: Int) {
-            logError("onProgressChanged : id = $i2", null)
-            if (i2 == volumeId) {
-                updateVolumeView(i)
+        // value is the dial position and controller identifies which dial, matching the id passed
+        // to setBoostListener.
+        override fun onBoostChanged(value: Int, controller: Int) {
+            logError("onProgressChanged : id = $controller", null)
+            if (controller == volumeId) {
+                updateVolumeView(value)
                 // Controllers take a zero-based level, one less than the dial position.
-                systemVol.setVolume(i - 1)
-            } else if (i2 == boosterId) {
+                systemVol.setVolume(value - 1)
+            } else if (controller == boosterId) {
                 // The stored maximum is halved to dial steps; a stored value that is not numeric
                 // makes toInt throw.
                 val saveMaximum = sessionManager.getString("maximumBoost2").toInt() / 2
-                updateBoosterView(i)
+                updateBoosterView(value)
                 // Past the limit the dial is snapped back to saveMaximum + 1, the highest allowed
                 // position.
-                if (i > saveMaximum) {
+                if (value > saveMaximum) {
                     getAnalogBooster()?.setProgress(saveMaximum + 1)
                     updateBoosterView(saveMaximum + 1)
                     if (systemBoost.boostValue != saveMaximum) {
                         systemBoost.updateSystemBoost(saveMaximum)
                     }
                 } else {
-                    systemBoost.updateSystemBoost(i - 1)
+                    systemBoost.updateSystemBoost(value - 1)
                 }
                 updateServiceState(false)
             }

@@ -76,7 +76,7 @@ class SpeakerBoostService : Service() {
      * Every bind receives the same Messenger binder; requests arrive only through messages, not
      * direct method calls.
      */
-    override fun onBind(arg0: Intent): IBinder {
+    override fun onBind(intent: Intent): IBinder {
         return messenger.binder
     }
 
@@ -94,7 +94,7 @@ class SpeakerBoostService : Service() {
         val intent = Intent(this, MainActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         )
-        val pendingIntent1 = PendingIntent.getActivity(this, 0, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
         try {
             val notification: Notification
             if (Build.VERSION.SDK_INT >= 26) {
@@ -103,13 +103,13 @@ class SpeakerBoostService : Service() {
                     createNotificationChannel()
                 ).setContentTitle(getString(R.string.app_name))
                     .setSmallIcon(R.drawable.ic_equalizer_on)
-                    .setContentIntent(pendingIntent1)
+                    .setContentIntent(pendingIntent)
                     .setAutoCancel(true).build()
             } else {
                 notification = Notification.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setSmallIcon(R.drawable.ic_equalizer_on)
-                    .setContentIntent(pendingIntent1)
+                    .setContentIntent(pendingIntent)
                     .setAutoCancel(true).build()
             }
             // Id 8 is shared with the activity's notification so that both update one entry.
