@@ -126,7 +126,7 @@ public final class GoogleAdsManager {
 
         // Built on every call but attached only when interstitialAd is first created, so later
         // calls keep the first listener, bound to the first manager.
-        final AdListener adListener = (AdListener)(new AdListener() {
+        final AdListener adListener = new AdListener() {
             @Override
             public void onAdImpression() {
                 GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd : onAdImpression");
@@ -187,10 +187,9 @@ public final class GoogleAdsManager {
                 Intrinsics.checkNotNullParameter(loadAdError, "loadAdError");
                 GoogleAdsManager manager = GoogleAdsManager.this;
                 String message = "interstitialAd : onAdFailedToLoad : code=" + loadAdError.getCode() + " : message=" + loadAdError.getMessage();
-                int unused = 2 & 1;
                 GoogleAdsManager.logMessage(manager, message);
             }
-        });
+        };
 
         if (GoogleAdsManager.interstitialAd == null) {
             GoogleAdsManager.interstitialAd = new InterstitialAd(context);
@@ -274,7 +273,7 @@ public final class GoogleAdsManager {
         this.logError("interstitialAd6 : showAfterLoad = " + showAfterLoad + " : onlyLoad = " + onlyLoad + " : isInterstitialAdShowing6 = " + interstitialAd6Showing + " : (interstitialAd == null) = " + (interstitialAd == null));
         if (sessionManager.getBoolean("premiumpass", true)) {
             if (callback != null) {
-                Unit result = (Unit)callback.invoke();
+                callback.invoke();
             }
         } else {
             this.showAfterLoad6 = showAfterLoad;
@@ -283,7 +282,7 @@ public final class GoogleAdsManager {
                 // Attached only once, when interstitialAd6 is created. On load it shows the ad
                 // only if neither interstitial is on screen. On close it runs the showing call's
                 // callback, clears showAfterLoad6, calls loadAd() again and clears its flag.
-                final AdListener adListener6 = (AdListener)(new AdListener() {
+                final AdListener adListener6 = new AdListener() {
                     @Override
                     public void onAdImpression() {
                         GoogleAdsManager.logMessage(GoogleAdsManager.this, "interstitialAd6 : onAdImpression");
@@ -317,7 +316,7 @@ public final class GoogleAdsManager {
                         closedCallback6 = null;
                         showAfterLoad6 = false;
                         if (onClosed != null) {
-                            Unit result = (Unit)onClosed.invoke();
+                            onClosed.invoke();
                         }
 
                         InterstitialAd ad = GoogleAdsManager.getInterstitialAd6();
@@ -343,10 +342,9 @@ public final class GoogleAdsManager {
                         Intrinsics.checkNotNullParameter(loadAdError, "loadAdError");
                         GoogleAdsManager manager = GoogleAdsManager.this;
                         String message = "interstitialAd6 : onAdFailedToLoad : code=" + loadAdError.getCode() + " : message=" + loadAdError.getMessage();
-                        int unused = 2 & 4;
                         GoogleAdsManager.logMessage(manager, message);
                     }
-                });
+                };
                 GoogleAdsManager.interstitialAd6 = new InterstitialAd(this.activity);
                 InterstitialAd newAd = GoogleAdsManager.interstitialAd6;
                 if (newAd != null) {
@@ -374,7 +372,7 @@ public final class GoogleAdsManager {
                 }
 
                 if (callback != null) {
-                    Unit result = (Unit)callback.invoke();
+                    callback.invoke();
                 }
             } else if (!onlyLoad && !GoogleAdsManager.interstitialAd6Showing && !GoogleAdsManager.interstitialShowing) {
                 // Shown only when neither interstitial is on screen. showAfterLoad is not checked
@@ -388,7 +386,7 @@ public final class GoogleAdsManager {
                 GoogleAdsManager.interstitialAd6Showing = true;
             } else if (callback != null) {
                 // Not shown now: the caller goes on at once.
-                Unit result = (Unit)callback.invoke();
+                callback.invoke();
             }
         }
     }
