@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(),ServiceConnection{
 
     private fun loadVersionCode() {
         versionCode =
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageManager.getPackageInfo(
                     packageName,
                     0

@@ -97,9 +97,9 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private fun setBadgeVisibility(unreadCount: Int, badge: TextView) {
-        var visibility: Int = 0
+        var visibility: Int = View.VISIBLE
         if (unreadCount == 0) {
-            visibility = 4
+            visibility = View.INVISIBLE
         }
 
         badge.setVisibility(visibility)
@@ -261,12 +261,12 @@ class SettingActivity : AppCompatActivity() {
 
     private fun setupAds() {
         if (!sessionManager.getBoolean("premiumpass")) {
-            this.adView?.setVisibility(0)
+            this.adView?.setVisibility(View.VISIBLE)
             this.adView?.loadAd(AdRequest.Builder().build())
             this.adView?.setAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     logError("Ads--- " + error, null)
-                    adView?.setVisibility(8)
+                    adView?.setVisibility(View.GONE)
                     super.onAdFailedToLoad(error)
                 }
             })
@@ -427,7 +427,7 @@ class SettingActivity : AppCompatActivity() {
     public override fun onBackPressed() {
         val intent = this.getIntent()
         intent.putExtra("on_back", true)
-        this.setResult(-1, intent)
+        this.setResult(RESULT_OK, intent)
         super.onBackPressed()
     }
 

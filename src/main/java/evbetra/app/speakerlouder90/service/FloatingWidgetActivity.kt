@@ -101,13 +101,13 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
      * reloads settings and reapplies the boost.
      */
     private fun startBoostService() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             stopBoostService()
         }
         logError("starting service", null)
         try {
             val intent = Intent(this, SpeakerBoostService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent)
             } else {
                 startService(intent)
@@ -147,7 +147,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
             equalizerIcon = R.drawable.ic_equalizer_off
         }
         val builder: Notification.Builder
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = Notification.Builder(context, createNotificationChannel(notificationManager))
                 .setContentTitle(context.getString(R.string.app_name))
         } else {
@@ -168,7 +168,7 @@ class FloatingWidgetActivity : AppCompatActivity(), ServiceConnection {
      * on every notification is harmless.
      */
     private fun createNotificationChannel(notificationManager: NotificationManager): String {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = "Volume booster channel"
             val descriptionText = "Volume booster loudness increasing"
             val importance = NotificationManager.IMPORTANCE_LOW

@@ -48,7 +48,7 @@ class SpeakerBoostService : Service() {
     }
 
     private fun createNotificationChannel(): String {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val name = "Volume booster channel"
@@ -97,7 +97,7 @@ class SpeakerBoostService : Service() {
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
         try {
             val notification: Notification
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notification = Notification.Builder(
                     this,
                     createNotificationChannel()

@@ -25,7 +25,6 @@ public final class AnalyticsLogger {
         Intrinsics.checkNotNullParameter(key, "key");
         if (context != null) {
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            Intrinsics.checkNotNullExpressionValue(mFirebaseAnalytics, "FirebaseAnalytics.getInstance(it)");
             Bundle bundle = new Bundle();
             bundle.putString("item_name", key);
             bundle.putString("value", value);
@@ -41,7 +40,6 @@ public final class AnalyticsLogger {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNull(context);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        Intrinsics.checkNotNullExpressionValue(mFirebaseAnalytics, "FirebaseAnalytics.getInstance(context!!)");
         Bundle bundle = new Bundle();
         mFirebaseAnalytics.logEvent(key, bundle);
         Log.i("iap_purchased", key + "  " + bundle);

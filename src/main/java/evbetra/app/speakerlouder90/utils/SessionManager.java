@@ -24,10 +24,7 @@ public final class SessionManager {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.context = context;
-        // Mode 0 is Context.MODE_PRIVATE, so the file belongs to this app only.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(fileName, 0);
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026me, Context.MODE_PRIVATE)");
-        this.preferences = sharedPreferences;
+        this.preferences = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     public static final SessionManager getInstance() {
