@@ -32,7 +32,6 @@ import kotlin.math.roundToInt
 
 class SimpleBoostFragment : Fragment() {
 
-    // ---- 1. Views & UI state ----
     private var mainLayout: ConstraintLayout? = null
     private var volumeBar:  SeekBar?     = null
     private var stopButton: Button?     = null
@@ -46,23 +45,19 @@ class SimpleBoostFragment : Fragment() {
     private var mark3: View? = null
     private var mark4: View? = null
 
-    // ---- 2. Non-UI state ----
     private var resumed = true
 
-    // ---- 3. Dependencies ----
     private lateinit var sessionManager: SessionManager
     private lateinit var settings:       AudioEffects
     private lateinit var systemVol:      VolumeController
     private lateinit var systemBoost:    BoostController
 
-    // ---- 4. UI widgets for boost only ----
     private lateinit var boostBar: SeekBar
 
     private val tag = "SimpleBoostFragment"
     // view cache
     private var viewCache: HashMap<Any, Any>? = null
 
-    // ---- 5. Lifecycle ----
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -166,7 +161,6 @@ class SimpleBoostFragment : Fragment() {
         resumed = true
     }
 
-    // ---- 6. Helper methods ----
     private fun bindViews(view: View) {
         AnalyticsLogger.logEvent(context, tag, "onCreate", "1")
 
