@@ -66,11 +66,9 @@ class SettingActivity : AppCompatActivity() {
             }
         })
         AudienceNetworkAds.initialize(this)
-        val preferences: SessionManager = SessionManager.factory.getSessionManager(this, "app_session")
-        this.sessionManager = preferences
-        val ads: GoogleAdsManager = GoogleAdsManager.factory.create(this, preferences)
-        this.googleAds = ads
-        ads.showInterstitialAd(this, true, false)
+        this.sessionManager = SessionManager.factory.getSessionManager(this, "app_session")
+        this.googleAds = GoogleAdsManager.factory.create(this, sessionManager)
+        googleAds.showInterstitialAd(this, true, false)
         this.bindViews()
         this.setupListeners()
         val maxBoost: String = StringBuilder().append(sessionManager.getString("maximumBoost2")).append(" %").toString()
@@ -82,18 +80,16 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private fun bindViews() {
-        this.adView = this.findViewById<View>(R.id.adView) as AdView?
-        this.notificationLayout = this.findViewById<View>(R.id.rl_notification) as RelativeLayout?
-        this.restorePurchaseLayout =
-            this.findViewById<View>(R.id.rl_restore_purchase) as RelativeLayout?
-        this.softBoostLayout = this.findViewById<View>(R.id.rl_soft_boost) as RelativeLayout?
-        this.maxBoostLayout = this.findViewById<View>(R.id.rl_max_boost) as RelativeLayout?
-        this.maxVolumeText = this.findViewById<View>(R.id.tv_max_volume) as TextView?
-        this.softBoostSwitch = this.findViewById<View>(R.id.switch_soft_boost) as Switch?
-        this.contactSupportLayout =
-            this.findViewById<View>(R.id.rl_contact_support) as RelativeLayout?
-        this.msgCountText = this.findViewById<View>(R.id.tv_msg_count) as TextView?
-        this.backButton = this.findViewById<View>(R.id.iv_back) as ImageView?
+        this.adView = this.findViewById(R.id.adView)
+        this.notificationLayout = this.findViewById(R.id.rl_notification)
+        this.restorePurchaseLayout = this.findViewById(R.id.rl_restore_purchase)
+        this.softBoostLayout = this.findViewById(R.id.rl_soft_boost)
+        this.maxBoostLayout = this.findViewById(R.id.rl_max_boost)
+        this.maxVolumeText = this.findViewById(R.id.tv_max_volume)
+        this.softBoostSwitch = this.findViewById(R.id.switch_soft_boost)
+        this.contactSupportLayout = this.findViewById(R.id.rl_contact_support)
+        this.msgCountText = this.findViewById(R.id.tv_msg_count)
+        this.backButton = this.findViewById(R.id.iv_back)
     }
 
     private fun setBadgeVisibility(unreadCount: Int, badge: TextView) {
