@@ -50,8 +50,7 @@ public final class AudioEffects {
             if (AudioEffects.getInstance() == null) {
                 setInstance(new AudioEffects());
             }
-            AudioEffects effects = AudioEffects.getInstance();
-            return effects;
+            return AudioEffects.getInstance();
         }
     }
 
@@ -63,30 +62,20 @@ public final class AudioEffects {
         int count = this.bandCount;
         for (int i = 0; i < count; i++) {
             if (i == 0) {
-                Equalizer equalizer2 = this.equalizer;
-                sessionManager.putInt("default_eq_1", equalizer2 != null ? (int) equalizer2.getBandLevel((short) 0) : 0);
-                Equalizer equalizer3 = this.equalizer;
-                sessionManager.putInt("equ_1", equalizer3 != null ? equalizer3.getBandLevel((short) 0) : 0);
+                sessionManager.putInt("default_eq_1", this.equalizer != null ? this.equalizer.getBandLevel((short) 0) : 0);
+                sessionManager.putInt("equ_1", this.equalizer != null ? this.equalizer.getBandLevel((short) 0) : 0);
             } else if (i == 1) {
-                Equalizer equalizer4 = this.equalizer;
-                sessionManager.putInt("default_eq_2", equalizer4 != null ? (int) equalizer4.getBandLevel((short) 1) : 0);
-                Equalizer equalizer5 = this.equalizer;
-                sessionManager.putInt("equ_2", equalizer5 != null ? equalizer5.getBandLevel((short) 1) : 0);
+                sessionManager.putInt("default_eq_2", this.equalizer != null ? this.equalizer.getBandLevel((short) 1) : 0);
+                sessionManager.putInt("equ_2", this.equalizer != null ? this.equalizer.getBandLevel((short) 1) : 0);
             } else if (i == 2) {
-                Equalizer equalizer6 = this.equalizer;
-                sessionManager.putInt("default_eq_3", equalizer6 != null ? (int) equalizer6.getBandLevel((short) 2) : 0);
-                Equalizer equalizer7 = this.equalizer;
-                sessionManager.putInt("equ_3", equalizer7 != null ? equalizer7.getBandLevel((short) 2) : 0);
+                sessionManager.putInt("default_eq_3", this.equalizer != null ? this.equalizer.getBandLevel((short) 2) : 0);
+                sessionManager.putInt("equ_3", this.equalizer != null ? this.equalizer.getBandLevel((short) 2) : 0);
             } else if (i == 3) {
-                Equalizer equalizer8 = this.equalizer;
-                sessionManager.putInt("default_eq_4", equalizer8 != null ? (int) equalizer8.getBandLevel((short) 3) : 0);
-                Equalizer equalizer9 = this.equalizer;
-                sessionManager.putInt("equ_4", equalizer9 != null ? equalizer9.getBandLevel((short) 3) : 0);
+                sessionManager.putInt("default_eq_4", this.equalizer != null ? this.equalizer.getBandLevel((short) 3) : 0);
+                sessionManager.putInt("equ_4", this.equalizer != null ? this.equalizer.getBandLevel((short) 3) : 0);
             } else if (i == 4) {
-                Equalizer equalizer10 = this.equalizer;
-                sessionManager.putInt("default_eq_5", equalizer10 != null ? (int) equalizer10.getBandLevel((short) 4) : 0);
-                Equalizer equalizer11 = this.equalizer;
-                sessionManager.putInt("equ_5", equalizer11 != null ? equalizer11.getBandLevel((short) 4) : 0);
+                sessionManager.putInt("default_eq_5", this.equalizer != null ? this.equalizer.getBandLevel((short) 4) : 0);
+                sessionManager.putInt("equ_5", this.equalizer != null ? this.equalizer.getBandLevel((short) 4) : 0);
             }
         }
     }
@@ -105,12 +94,8 @@ public final class AudioEffects {
                 logError("Trying LoudnessEnhancer", null);
                 // Audio session 0 attaches the effect to the global output mix.
                 this.loudnessEnhancer = new LoudnessEnhancer(0);
-                LoudnessEnhancer loudnessEnhancer2 = this.loudnessEnhancer;
-                if (loudnessEnhancer2 != null && !loudnessEnhancer2.getEnabled()) {
-                    LoudnessEnhancer loudnessEnhancer3 = this.loudnessEnhancer;
-                    if (loudnessEnhancer3 != null) {
-                        loudnessEnhancer3.setEnabled(true);
-                    }
+                if (!this.loudnessEnhancer.getEnabled()) {
+                    this.loudnessEnhancer.setEnabled(true);
                 }
                 this.released = false;
                 logError("LE set", null);
@@ -121,22 +106,15 @@ public final class AudioEffects {
             try {
                 // priority 87654325 on audio session 0 (the global output mix)
                 this.equalizer = new Equalizer(87654325, 0);
-                Equalizer equalizer2 = this.equalizer;
-                if (equalizer2 != null && !equalizer2.getEnabled()) {
-                    Equalizer equalizer3 = this.equalizer;
-                    if (equalizer3 != null) {
-                        equalizer3.setEnabled(true);
-                    }
+                if (!this.equalizer.getEnabled()) {
+                    this.equalizer.setEnabled(true);
                 }
-                Equalizer equalizer4 = this.equalizer;
                 // Band count and level range are read only here, so they stay 0 if the equalizer
                 // cannot be built.
-                this.bandCount = equalizer4.getNumberOfBands();
+                this.bandCount = this.equalizer.getNumberOfBands();
                 logError("Set up equalizer, have " + ((int) this.bandCount) + " bands", null);
-                Equalizer equalizer5 = this.equalizer;
-                this.minBandLevel = equalizer5.getBandLevelRange()[0];
-                Equalizer equalizer6 = this.equalizer;
-                this.maxBandLevel = equalizer6.getBandLevelRange()[1];
+                this.minBandLevel = this.equalizer.getBandLevelRange()[0];
+                this.maxBandLevel = this.equalizer.getBandLevelRange()[1];
                 logError("range " + ((int) this.minBandLevel) + ' ' + ((int) this.maxBandLevel), null);
                 this.released = false;
             } catch (Exception e) {
@@ -157,19 +135,13 @@ public final class AudioEffects {
         setEffectsEnabled(false);
         if (this.loudnessEnhancer != null) {
             logError("Destroying le", null);
-            LoudnessEnhancer loudnessEnhancer2 = this.loudnessEnhancer;
-            if (loudnessEnhancer2 != null) {
-                loudnessEnhancer2.release();
-            }
+            this.loudnessEnhancer.release();
             this.released = true;
             this.loudnessEnhancer = null;
         }
         if (this.equalizer != null) {
             logError("Destroying equalizer", null);
-            Equalizer equalizer2 = this.equalizer;
-            if (equalizer2 != null) {
-                equalizer2.release();
-            }
+            this.equalizer.release();
             this.released = true;
             this.equalizer = null;
         }
