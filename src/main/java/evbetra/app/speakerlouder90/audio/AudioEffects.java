@@ -7,9 +7,6 @@ import android.util.Log;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 
 import java.util.ArrayList;
-import java.util.Iterator;
-
-import kotlin.collections.IndexedValue;
 
 /**
  * Process-wide holder of one LoudnessEnhancer and one Equalizer, plus the boost value and the band
@@ -220,43 +217,24 @@ public final class AudioEffects {
      * if it rejects a level.
      */
     public final void applyBandLevels() {
-        Equalizer equalizer2;
         try {
-            Equalizer equalizer3 = this.equalizer;
-            if (equalizer3 != null && !equalizer3.getEnabled()) {
-                Equalizer equalizer4 = this.equalizer;
-                if (equalizer4 != null) {
-                    equalizer4.setEnabled(true);
-                }
+            if (this.equalizer != null && !this.equalizer.getEnabled()) {
+                this.equalizer.setEnabled(true);
             }
-            LoudnessEnhancer loudnessEnhancer2 = this.loudnessEnhancer;
-            if (loudnessEnhancer2 != null && !loudnessEnhancer2.getEnabled()) {
-                LoudnessEnhancer loudnessEnhancer3 = this.loudnessEnhancer;
-                if (loudnessEnhancer3 != null) {
-                    loudnessEnhancer3.setEnabled(true);
-                }
+            if (this.loudnessEnhancer != null && !this.loudnessEnhancer.getEnabled()) {
+                this.loudnessEnhancer.setEnabled(true);
             }
-            int[] levels = this.bandLevels;
-            ArrayList arrayList = new ArrayList(levels.length);
-            int i = 0;
-            for (int level : levels) {
-                arrayList.add(new IndexedValue(i, Integer.valueOf(level)));
-                i++;
-            }
-            Iterator it = arrayList.iterator();
-            while (it.hasNext()) {
-                IndexedValue indexedValue = (IndexedValue) it.next();
-                if (indexedValue.getIndex() < this.bandCount && (equalizer2 = this.equalizer) != null && equalizer2.getEnabled() && (equalizer2 = this.equalizer) != null) {
+            for (int i = 0; i < this.bandLevels.length; i++) {
+                if (i < this.bandCount && this.equalizer != null && this.equalizer.getEnabled()) {
                     // Levels are cast to short; values outside the range read in initEffects are
                     // passed on as they are, and the equalizer's rejection switches it off.
-                    equalizer2.setBandLevel((short) indexedValue.getIndex(), (short) ((Number) indexedValue.getValue()).intValue());
+                    this.equalizer.setBandLevel((short) i, (short) this.bandLevels[i]);
                 }
             }
         } catch (UnsupportedOperationException | IllegalArgumentException e) {
             logError("setEqualizer Exception", e);
-            Equalizer equalizer5 = this.equalizer;
-            if (equalizer5 != null) {
-                equalizer5.setEnabled(false);
+            if (this.equalizer != null) {
+                this.equalizer.setEnabled(false);
             }
         }
     }
