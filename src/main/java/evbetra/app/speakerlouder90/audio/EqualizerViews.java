@@ -88,8 +88,8 @@ public final class EqualizerViews {
     }
 
     /**
-     * Each bar's progress is its level minus the minimum band level, matching applySeekBarRange: level -300
-     * with minimum -1500 gives 1200.
+     * Each bar's progress is its level minus the minimum band level, matching applySeekBarRange:
+     * level -300 with minimum -1500 gives 1200.
      */
     public static final void updateEQSeekBar(AdvanceBoostFragment advanceBoostFragment) {
         advanceBoostFragment.getSettings().loadBandLevels(advanceBoostFragment.getSessionManager());
